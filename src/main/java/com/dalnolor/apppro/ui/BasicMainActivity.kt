@@ -277,7 +277,7 @@ class BasicMainActivity : AppCompatActivity() {
         val seriesCount = ContentCache.series.size
         
         Log.d("BasicMainActivity", "📊 Updating content counts: $channelsCount channels, $moviesCount movies, $seriesCount series")
-        Log.d("BasicMainActivity", "📊 ContentCache.isContentReady: ${ContentCache.isContentReady()}")
+        Log.d("BasicMainActivity", "📊 ContentCache.isContentReady: ${ContentCache.isContentReady}")
         Log.d("BasicMainActivity", "📊 ContentCache.hasContent(): ${ContentCache.hasContent()}")
         
         // Ensure UI updates happen on the main thread

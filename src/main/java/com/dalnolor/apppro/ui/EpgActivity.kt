@@ -271,7 +271,7 @@ class EpgActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // Load channels from ContentCache
-                allChannels = ContentCache.getLiveChannels()
+                allChannels = ContentCache.liveChannels
                 channels = allChannels // Initially show all channels
                 
                 // With no channels, the EPG request is skipped entirely and the no-data layout

@@ -32,7 +32,7 @@ class LiveTvCategoriesActivity : AppCompatActivity() {
     private lateinit var searchInput: EditText
     private lateinit var clearSearchButton: ImageView
 
-    private lateinit var categoriesAdapter: CategoriesAdapter
+    private lateinit var categoriesAdapter: MovieCategoriesAdapter
 
     private var allCategories: List<String> = emptyList()
     private var isSearchVisible = false
@@ -116,7 +116,7 @@ class LiveTvCategoriesActivity : AppCompatActivity() {
         // Store all categories for search functionality
         allCategories = categories
 
-        categoriesAdapter = CategoriesAdapter(
+        categoriesAdapter = MovieCategoriesAdapter(
             categories = categories,
             onCategoryClick = { category ->
                 // Navigate to channels list with this category
@@ -137,7 +137,7 @@ class LiveTvCategoriesActivity : AppCompatActivity() {
 
     private fun setupCategoriesFromCache() {
         // Fallback: Get all unique categories from loaded live channels cache
-        val cachedChannels = com.dalnolor.apppro.utils.ContentCache.getLiveChannels()
+        val cachedChannels = com.dalnolor.apppro.utils.ContentCache.liveChannels
         // A set, so channels sharing a category add it once. Values are trimmed before insertion,
         // so " News" and "News" count as one entry.
         val categoriesSet = mutableSetOf<String>()
@@ -268,7 +268,7 @@ class LiveTvCategoriesActivity : AppCompatActivity() {
      * handler is the same as the one in setupCategoriesAdapter.
      */
     private fun updateCategoriesAdapter(categories: List<String>) {
-        categoriesAdapter = CategoriesAdapter(
+        categoriesAdapter = MovieCategoriesAdapter(
             categories = categories,
             onCategoryClick = { category ->
                 // Navigate to channels list with this category

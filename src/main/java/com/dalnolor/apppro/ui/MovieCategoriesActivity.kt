@@ -78,7 +78,7 @@ class MovieCategoriesActivity : AppCompatActivity() {
     }
     
     private fun loadMovieCategories() {
-        val cachedMovies = ContentCache.getMovies()
+        val cachedMovies = ContentCache.movies
         if (cachedMovies.isEmpty()) {
             // fallback static list if cache empty
             val fallback = listOf(

@@ -12,7 +12,7 @@ import com.dalnolor.apppro.data.model.Channel
 import com.dalnolor.apppro.utils.ContentCache
 
 /**
- * Shows a four-column movie grid. The movies come from ContentCache.getTempMovies, not from intent
+ * Shows a four-column movie grid. The movies come from ContentCache.tempMovies, not from intent
  * extras, and the title comes from "section_title", defaulting to "Movies".
  */
 class MoviesGridActivity : AppCompatActivity() {
@@ -48,7 +48,7 @@ class MoviesGridActivity : AppCompatActivity() {
         sectionTitle.text = title
         
         // A null temp list gives an empty grid.
-        val sectionMovies = ContentCache.getTempMovies() ?: emptyList()
+        val sectionMovies = ContentCache.tempMovies ?: emptyList()
         
         moviesAdapter = MoviesGridAdapter(sectionMovies) { movie ->
             openMovieDetails(movie)

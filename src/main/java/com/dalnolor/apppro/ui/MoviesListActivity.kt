@@ -40,9 +40,9 @@ class MoviesListActivity : AppCompatActivity() {
     private lateinit var topAddedRecycler: RecyclerView
     private lateinit var topRatedRecycler: RecyclerView
     private lateinit var allMoviesRecycler: RecyclerView
-    private lateinit var topAddedAdapter: HorizontalMoviesAdapter
-    private lateinit var topRatedAdapter: HorizontalMoviesAdapter
-    private lateinit var allMoviesAdapter: HorizontalMoviesAdapter
+    private lateinit var topAddedAdapter: MoviesGridAdapter
+    private lateinit var topRatedAdapter: MoviesGridAdapter
+    private lateinit var allMoviesAdapter: MoviesGridAdapter
     
     /**
      * Changed only by showSearch and hideSearch, and read by the back button.
@@ -219,7 +219,7 @@ class MoviesListActivity : AppCompatActivity() {
     private fun setupHorizontalMoviesSections(movies: List<Channel>) {
         // Sección "Top Added" - 12 películas al azar
         val topAddedMovies = movies.shuffled().take(12)
-        topAddedAdapter = HorizontalMoviesAdapter(topAddedMovies) { movie ->
+        topAddedAdapter = MoviesGridAdapter(topAddedMovies) { movie ->
             openMovieDetails(movie)
         }
         topAddedRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -229,14 +229,14 @@ class MoviesListActivity : AppCompatActivity() {
         val topRatedMovies = movies.sortedByDescending { it.name.length }.take(12) // Simulación de top rated
         // Top Rated is the 12 longest names. The sort is stable, so names of equal length keep
         // their order from the source list.
-        topRatedAdapter = HorizontalMoviesAdapter(topRatedMovies) { movie ->
+        topRatedAdapter = MoviesGridAdapter(topRatedMovies) { movie ->
             openMovieDetails(movie)
         }
         topRatedRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         topRatedRecycler.adapter = topRatedAdapter
         
         // Sección "All Movies" - todas las películas en horizontal
-        allMoviesAdapter = HorizontalMoviesAdapter(movies.sortedBy { it.name }) { movie ->
+        allMoviesAdapter = MoviesGridAdapter(movies.sortedBy { it.name }) { movie ->
             openMovieDetails(movie)
         }
         allMoviesRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -249,13 +249,13 @@ class MoviesListActivity : AppCompatActivity() {
             try {
                 // The details request is made only when server URL, username and password are all
                 // non-empty. Otherwise the screen opens with the five basic extras.
-                val movieInfo = if (preferencesManager.serverUrl.isNotEmpty() && 
-                                   preferencesManager.username.isNotEmpty() && 
-                                   preferencesManager.password.isNotEmpty()) {
+                val movieInfo = if (preferencesManager.getServerUrl().isNotEmpty() && 
+                                   preferencesManager.getUsername().isNotEmpty() && 
+                                   preferencesManager.getPassword().isNotEmpty()) {
                     playlistParser.getMovieInfo(
-                        preferencesManager.serverUrl,
-                        preferencesManager.username,
-                        preferencesManager.password,
+                        preferencesManager.getServerUrl(),
+                        preferencesManager.getUsername(),
+                        preferencesManager.getPassword(),
                         movie.id
                     )
                 } else {
@@ -363,14 +363,14 @@ class MoviesListActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.search_container).visibility = View.VISIBLE
         
         // Vaciar las secciones "Top Added" y "Top Rated"
-        topAddedAdapter = HorizontalMoviesAdapter(emptyList()) { }
-        topRatedAdapter = HorizontalMoviesAdapter(emptyList()) { }
+        topAddedAdapter = MoviesGridAdapter(emptyList()) { }
+        topRatedAdapter = MoviesGridAdapter(emptyList()) { }
         
         topAddedRecycler.adapter = topAddedAdapter
         topRatedRecycler.adapter = topRatedAdapter
         
         // Mostrar todos los resultados en "All Movies"
-        allMoviesAdapter = HorizontalMoviesAdapter(movies) { movie ->
+        allMoviesAdapter = MoviesGridAdapter(movies) { movie ->
             openMovieDetails(movie)
         }
         allMoviesRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)

@@ -93,7 +93,7 @@ class SeriesCategoriesActivity : AppCompatActivity() {
                 // Otherwise a fixed demo list is shown.
                 if (serverUrl != null && username != null && password != null) {
                     // Gunakan kategori dari series yang sudah ada di ContentCache
-                    val allSeries = ContentCache.getSeries()
+                    val allSeries = ContentCache.series
                     // "ALL" always comes first. Null categories are dropped, duplicates removed,
                     // and the rest sorted by plain string order, e.g. ["EN| DRAMA", null, "EN|
                     // COMEDY", "EN| DRAMA"] becomes ["ALL", "EN| COMEDY", "EN| DRAMA"]. An empty

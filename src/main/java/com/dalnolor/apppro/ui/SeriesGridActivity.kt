@@ -58,7 +58,7 @@ class SeriesGridActivity : AppCompatActivity() {
         sectionTitle.text = title
 
         // If the cache holds nothing, the grid is simply empty.
-        val seriesList = ContentCache.getTempSeries() ?: emptyList()
+        val seriesList = ContentCache.tempSeries ?: emptyList()
 
         seriesRecycler.layoutManager = GridLayoutManager(this, 4)
         seriesAdapter = SeriesGridAdapter(seriesList) { series ->

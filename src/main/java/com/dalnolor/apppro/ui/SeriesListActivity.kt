@@ -163,7 +163,7 @@ class SeriesListActivity : AppCompatActivity() {
         // An empty query shows no results rather than the whole list.
         if (query.isEmpty()) {
             // Show empty results when no search query
-            val emptyAdapter = HorizontalSeriesAdapter(emptyList()) { series ->
+            val emptyAdapter = SeriesGridAdapter(emptyList()) { series ->
                 openSeriesDetails(series)
             }
             searchResultsRecycler.adapter = emptyAdapter
@@ -177,7 +177,7 @@ class SeriesListActivity : AppCompatActivity() {
             series.category?.contains(query, ignoreCase = true) == true
         }
         
-        val searchAdapter = HorizontalSeriesAdapter(filteredSeries) { series ->
+        val searchAdapter = SeriesGridAdapter(filteredSeries) { series ->
             openSeriesDetails(series)
         }
         searchResultsRecycler.adapter = searchAdapter
@@ -266,7 +266,7 @@ class SeriesListActivity : AppCompatActivity() {
             val playlistParser = PlaylistParser()
             val playlist = Playlist(
                 name = "Current",
-                baseUrl = baseUrl,
+                url = baseUrl,
                 type = PlaylistType.XTREAM,
                 username = username,
                 password = password
@@ -293,21 +293,21 @@ class SeriesListActivity : AppCompatActivity() {
         // Top Added (random selection)
         val topAddedSeries = getTopAddedSeries()
         topAddedRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        topAddedRecycler.adapter = HorizontalSeriesAdapter(topAddedSeries) { series ->
+        topAddedRecycler.adapter = SeriesGridAdapter(topAddedSeries) { series ->
             openSeriesDetails(series)
         }
         
         // Top Rated (based on series name length)
         val topRatedSeries = getTopRatedSeries()
         topRatedRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        topRatedRecycler.adapter = HorizontalSeriesAdapter(topRatedSeries) { series ->
+        topRatedRecycler.adapter = SeriesGridAdapter(topRatedSeries) { series ->
             openSeriesDetails(series)
         }
         
         // All Series (horizontal scroll)
         val allSeriesSorted = allSeries.sortedBy { it.name }
         allSeriesRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        allSeriesRecycler.adapter = HorizontalSeriesAdapter(allSeriesSorted) { series ->
+        allSeriesRecycler.adapter = SeriesGridAdapter(allSeriesSorted) { series ->
             openSeriesDetails(series)
         }
         
@@ -330,7 +330,7 @@ class SeriesListActivity : AppCompatActivity() {
     
     private fun openSeriesGrid(title: String, seriesList: List<Channel>) {
         // Store series list in cache for grid activity
-        ContentCache.setTempSeries(seriesList)
+        ContentCache.tempSeries = seriesList
 
         val intent = Intent(this, SeriesGridActivity::class.java)
         intent.putExtra("section_title", title)

@@ -125,9 +125,9 @@ class SettingsActivity : AppCompatActivity() {
     private fun loadContentStats() {
         // With nothing cached, all three counts show 0 and no lists are read.
         if (ContentCache.hasContent()) {
-            val liveChannels = ContentCache.getLiveChannels()
-            val movies = ContentCache.getMovies()
-            val series = ContentCache.getSeries()
+            val liveChannels = ContentCache.liveChannels
+            val movies = ContentCache.movies
+            val series = ContentCache.series
 
             // Count live channels, and movies/series recognised by category or URL path
             val liveCount = liveChannels.count { it.isLive }

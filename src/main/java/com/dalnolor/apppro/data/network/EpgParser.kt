@@ -179,7 +179,7 @@ class EpgParser {
                         2 -> "Sports"
                         else -> "Movies"
                     },
-                    isCurrentlyPlaying = currentTime >= startTime && currentTime <= endTime
+                    isLive = currentTime >= startTime && currentTime <= endTime
                 )
                 
                 // Both ends are inclusive, so right at a slot boundary two adjacent programmes are

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Runs on the IO dispatcher. Any exception gives an empty map, so callers cannot tell a failed
  * fetch from an empty guide.
  */
-suspend fun PlaylistParser.parseXtreamEpg(playlist: Playlist): Map<String, List<EpgProgram>> {
+suspend fun PlaylistParser.parseXtreamEpgOnIo(playlist: Playlist): Map<String, List<EpgProgram>> {
     return withContext(Dispatchers.IO) {
         try {
             val base = playlist.url.removeSuffix("/")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Returns an empty list when username or password is missing, or when the live streams request or
  * its parsing fails.
  */
-suspend fun PlaylistParser.parseXtreamLiveChannels(playlist: Playlist): List<Channel> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.parseXtreamLiveChannelsOnIo(playlist: Playlist): List<Channel> = withContext(Dispatchers.IO) {
     val baseUrl = playlist.url.removeSuffix("/")
     val username = playlist.username ?: return@withContext emptyList()
     val password = playlist.password ?: return@withContext emptyList()

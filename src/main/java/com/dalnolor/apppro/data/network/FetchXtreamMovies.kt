@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Missing credentials, a non-200 status or any exception all return an empty list. This function
  * never throws.
  */
-suspend fun PlaylistParser.parseXtreamMovies(playlist: Playlist): List<Channel> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.parseXtreamMoviesOnIo(playlist: Playlist): List<Channel> = withContext(Dispatchers.IO) {
     val baseUrl = playlist.url.removeSuffix("/")
     val username = playlist.username ?: return@withContext emptyList()
     val password = playlist.password ?: return@withContext emptyList()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Unlike movies, failures here are logged and then rethrown, so callers must handle them. Missing
  * credentials still return an empty list.
  */
-suspend fun PlaylistParser.parseXtreamSeries(playlist: Playlist): List<Channel> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.parseXtreamSeriesOnIo(playlist: Playlist): List<Channel> = withContext(Dispatchers.IO) {
     val baseUrl = playlist.url.removeSuffix("/")
     val username = playlist.username ?: return@withContext emptyList()
     val password = playlist.password ?: return@withContext emptyList()

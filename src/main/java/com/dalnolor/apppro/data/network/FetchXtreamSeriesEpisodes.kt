@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Missing credentials become empty strings, so the request is still sent. Every failure, including
  * a non-200 status, returns an empty list.
  */
-suspend fun PlaylistParser.parseXtreamSeriesEpisodes(playlist: Playlist, seriesId: String): List<Channel> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.parseXtreamSeriesEpisodesOnIo(playlist: Playlist, seriesId: String): List<Channel> = withContext(Dispatchers.IO) {
     try {
         val baseUrl = playlist.url.removeSuffix("/")
         val username = playlist.username ?: ""

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Fetches and parses the whole guide on every call, then keeps one channel; an unknown channel or
  * any failure gives an empty list.
  */
-suspend fun PlaylistParser.getChannelEpg(playlist: Playlist, channelId: String): List<EpgProgram> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.getChannelEpgOnIo(playlist: Playlist, channelId: String): List<EpgProgram> = withContext(Dispatchers.IO) {
     try {
         val epgUrl = "${playlist.url.removeSuffix("/")}/xmltv.php?username=${playlist.username}&password=${playlist.password}"
         val xmlContent = makeHttpRequest(epgUrl)

@@ -9,7 +9,7 @@ import com.dalnolor.apppro.data.model.Playlist
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun PlaylistParser.getXtreamLiveCategories(playlist: Playlist): List<String> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.getXtreamLiveCategoriesOnIo(playlist: Playlist): List<String> = withContext(Dispatchers.IO) {
     val baseUrl = playlist.url.removeSuffix("/")
     // Missing credentials skip the request and return an empty list, not the ALL fallback.
     val username = playlist.username ?: return@withContext emptyList()

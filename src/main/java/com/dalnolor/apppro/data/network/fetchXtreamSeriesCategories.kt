@@ -9,7 +9,7 @@ import com.dalnolor.apppro.data.model.Playlist
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun PlaylistParser.getXtreamSeriesCategories(playlist: Playlist): List<String> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.getXtreamSeriesCategoriesOnIo(playlist: Playlist): List<String> = withContext(Dispatchers.IO) {
     val baseUrl = playlist.url.removeSuffix("/")
     // Without a username or password nothing is requested and the result is empty rather than ALL.
     val username = playlist.username ?: return@withContext emptyList()

@@ -13,7 +13,7 @@ import org.json.JSONObject
 // Sender forespørselen til serveren og venter på svar
 // Leser det viktige "user_info" delen av det returnerte dokumentet
 // Feil? Vi skriver det ut og sender tomrom tilbake!
-suspend fun PlaylistParser.getXtreamUserInfo(playlist: Playlist): JSONObject? = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.getXtreamUserInfoOnIo(playlist: Playlist): JSONObject? = withContext(Dispatchers.IO) {
     val baseUrl = playlist.url.removeSuffix("/")
     // Missing credentials become empty strings, so a request is still sent.
     val username = playlist.username ?: ""

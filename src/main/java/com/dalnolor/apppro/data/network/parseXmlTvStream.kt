@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 // Leser XMLTV-strømmen linje for linje for å spare minne, med tak på 5000 programmer og 200 kanaler.
 // Filtrerer ut programmer som starter mer enn ett døgn før eller etter nå
-suspend fun PlaylistParser.parseXmlTvStream(epgUrl: String): Map<String, List<EpgProgram>> = withContext(Dispatchers.IO) {
+suspend fun PlaylistParser.parseXmlTvStreamOnIo(epgUrl: String): Map<String, List<EpgProgram>> = withContext(Dispatchers.IO) {
     val allEpg = mutableMapOf<String, MutableList<EpgProgram>>()
     var totalPrograms = 0
     var listedChannels = 0

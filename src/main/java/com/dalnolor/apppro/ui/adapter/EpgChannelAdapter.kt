@@ -144,7 +144,7 @@ class EpgChannelAdapter(
                         startTime = startTime.timeInMillis,
                         endTime = endTime.timeInMillis,
                         category = getDemoCategory(currentPosition, i),
-                        rating = (3..5).random(),
+                        rating = (3..5).random().toFloat(),
                         imageUrl = ""
                     )
                 )

@@ -224,7 +224,7 @@ class PlayerActivity : FragmentActivity() {
                                     android.util.Log.d("PlayerActivity", "Playback ended")
                                 }
                                 Player.STATE_BUFFERING -> {
-                                    android.util.Log.d("PlayerActivity", "🔄 Buffering... Current bandwidth estimate: ${trackSelector.parameters.maxVideoBitrate}")
+                                    android.util.Log.d("PlayerActivity", "🔄 Buffering... Current bandwidth estimate: ${this@PlayerActivity.trackSelector.parameters.maxVideoBitrate}")
                                     logCurrentQuality()
                                 }
                             }

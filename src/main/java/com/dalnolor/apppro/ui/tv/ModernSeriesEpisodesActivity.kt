@@ -151,8 +151,8 @@ class ModernSeriesEpisodesActivity : FragmentActivity() {
                     id = episodeId,
                     name = episodeName,
                     url = streamUrl,
-                    logoUrl = "https://via.placeholder.com/300x169/1E1E2C/FFFFFF?text=S${season}E${episode}",
-                    group = "Episode",
+                    logo = "https://via.placeholder.com/300x169/1E1E2C/FFFFFF?text=S${season}E${episode}",
+                    category = "Episode",
                     playlistId = 1L
                 ))
             }

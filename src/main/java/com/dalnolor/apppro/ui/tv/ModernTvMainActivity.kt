@@ -107,7 +107,7 @@ class ModernTvMainActivity : FragmentActivity() {
     private fun setupRecyclerView() {
         contentAdapter = TvContentAdapter(
             channels = emptyList(),
-            onChannelClick = { channel -> playChannel(channel) }
+            onItemClick = { channel -> playChannel(channel) }
         )
 
         // Use 4 columns
@@ -152,7 +152,7 @@ class ModernTvMainActivity : FragmentActivity() {
         if (ContentCache.hasContent()) {
             // Order is live, then movies, then series; with no category or search filter the grid
             // shows items in this order.
-            allChannels = ContentCache.getLiveChannels() + ContentCache.getMovies() + ContentCache.getSeries()
+            allChannels = ContentCache.liveChannels + ContentCache.movies + ContentCache.series
             setupCategories()
             applyFilters()
             // Runs after applyFilters and sets the grid visible and the empty state hidden.

@@ -77,18 +77,18 @@ class TvBrowseFragment : BrowseSupportFragment() {
         val prefsManager = PreferencesManager(requireActivity())
         
         // Try memory cache first
-        if (prefsManager.isContentCacheValid && ContentCache.hasContent()) {
+        if (prefsManager.isContentCacheValid() && ContentCache.hasContent()) {
             Log.d("TvMainActivity", "Using memory cached content - immediate display")
-            val liveChannels = ContentCache.getLiveChannels()
-            val movies = ContentCache.getMovies()
-            val series = ContentCache.getSeries()
+            val liveChannels = ContentCache.liveChannels
+            val movies = ContentCache.movies
+            val series = ContentCache.series
             Log.d("TvMainActivity", "Memory cached: ${liveChannels.size} channels, ${movies.size} movies, ${series.size} series")
             displayContent(liveChannels, movies, series)
             return
         }
         
         // Disk cache is skipped for large datasets
-        if (prefsManager.isContentCacheValid) {
+        if (prefsManager.isContentCacheValid()) {
             Log.d("TvMainActivity", "Memory cache empty but cache valid - skipping disk cache for large datasets")
         }
         
@@ -120,12 +120,12 @@ class TvBrowseFragment : BrowseSupportFragment() {
         val playlist = Playlist(
             id = 1,
             name = "IPTV Playlist",
-            url = serverUrl,
+            url = serverUrl ?: "",
             type = PlaylistType.XTREAM,
             username = username,
             password = password,
             isActive = true,
-            addedDate = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
         
         // lifecycleScope cancels this coroutine when the fragment's lifecycle is destroyed, so
@@ -205,12 +205,12 @@ class TvBrowseFragment : BrowseSupportFragment() {
         val playlist = Playlist(
             id = 1,
             name = "IPTV Playlist",
-            url = serverUrl,
+            url = serverUrl ?: "",
             type = PlaylistType.XTREAM,
             username = username,
             password = password,
             isActive = true,
-            addedDate = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
         
         lifecycleScope.launch {
@@ -303,7 +303,7 @@ class TvBrowseFragment : BrowseSupportFragment() {
                 PlayerActivity.createIntent(
                     context = requireActivity(),
                     streamUrl = channel.url,
-                    channelName = channel.name
+                    streamTitle = channel.name
                 )
             )
         }

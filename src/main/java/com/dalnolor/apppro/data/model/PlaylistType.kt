@@ -1,0 +1,5 @@
+package com.dalnolor.apppro.data.model
+
+enum class PlaylistType {
+    XTREAM
+}
