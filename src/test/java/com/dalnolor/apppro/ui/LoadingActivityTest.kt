@@ -1,0 +1,62 @@
+package com.dalnolor.apppro.ui
+
+import android.content.Intent
+import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.utils.ContentCache
+import com.dalnolor.apppro.utils.PreferencesManager
+import com.dalnolor.apppro.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.XtreamStubServer
+
+@RunWith(RobolectricTestRunner::class)
+class LoadingActivityTest {
+
+    private lateinit var server: XtreamStubServer
+
+    @Before
+    fun setUp() {
+        server = XtreamStubServer().start()
+        ContentCache.clearCache()
+        ContentCache.clearDiskCache(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun loading(vararg extras: Pair<String, String>): LoadingActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoadingActivity::class.java)
+        extras.forEach { (key, value) -> intent.putExtra(key, value) }
+        return Robolectric.buildActivity(LoadingActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun loadsCachesAndOpensTheDashboard() {
+        val activity = loading("server_url" to server.baseUrl, "username" to "demo", "password" to "demo123")
+
+        assertEquals(BasicMainActivity::class.java.name, nextStarted(activity).component!!.className)
+        assertEquals(listOf(4, 3, 2), listOf(ContentCache.liveChannels.size, ContentCache.movies.size, ContentCache.series.size))
+        assertTrue(PreferencesManager(activity).isContentCacheValid())
+        ContentCache.clearCache()
+        assertTrue(ContentCache.loadFromDisk(activity))
+        assertEquals("Night Run", ContentCache.movies.first { it.id == "202" }.name)
+    }
+
+    @Test
+    fun missingExtrasOrRefusedAccountCloseWithoutCaching() {
+        assertTrue(loading("server_url" to server.baseUrl, "username" to "demo").isFinishing)
+
+        val refused = loading("server_url" to server.baseUrl, "username" to "expired", "password" to "expired123")
+        waitUntil { refused.isFinishing }
+        assertFalse(ContentCache.hasContent())
+        assertFalse(PreferencesManager(refused).isContentCacheValid())
+    }
+}
