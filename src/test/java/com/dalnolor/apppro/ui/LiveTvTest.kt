@@ -1,0 +1,122 @@
+package com.dalnolor.apppro.ui
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dalnolor.apppro.R
+import com.dalnolor.apppro.data.model.Playlist
+import com.dalnolor.apppro.data.model.PlaylistType
+import com.dalnolor.apppro.data.network.PlaylistParser
+import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.ui.player.PlayerActivity
+import com.dalnolor.apppro.utils.ContentCache
+import com.dalnolor.apppro.utils.PreferencesManager
+import com.dalnolor.apppro.waitUntil
+import android.view.View
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowPopupMenu
+import stubs.XtreamStubServer
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTvTest {
+
+    private lateinit var server: XtreamStubServer
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = XtreamStubServer().start()
+        ContentCache.clearCache()
+        PreferencesManager(context).clearCredentials()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun loadChannels() = runBlocking {
+        val playlist = Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+        ContentCache.cacheContent(PlaylistParser().parseXtreamLiveChannels(playlist), emptyList(), emptyList())
+    }
+
+    private fun shownNames(recycler: RecyclerView, id: Int): List<String> {
+        recycler.measure(0, 0)
+        recycler.layout(0, 0, 1080, 4000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(id).text.toString() }
+    }
+
+    @Test
+    fun categoryOpensItsChannelsAndAChannelPlaysOnTheServer() {
+        PreferencesManager(context).saveCredentials(server.baseUrl, "demo", "demo123")
+        loadChannels()
+        val categories = Robolectric.buildActivity(LiveTvCategoriesActivity::class.java).setup().get()
+        val recycler = categories.findViewById<RecyclerView>(R.id.categories_recycler)
+        waitUntil { recycler.adapter?.itemCount == 4 }
+        assertEquals(listOf("ALL", "UK | NEWS", "US | SPORT", "KIDS | CARTOONS"), shownNames(recycler, R.id.category_name))
+
+        recycler.getChildAt(1).performClick()
+        val channelsIntent = nextStarted(categories)
+        assertEquals("UK | NEWS", channelsIntent.getStringExtra("category"))
+
+        val channels = Robolectric.buildActivity(ChannelsListActivity::class.java, channelsIntent).setup().get()
+        val list = channels.findViewById<RecyclerView>(R.id.channels_recycler)
+        assertEquals(listOf("UK | News 24", "UK | World Report"), shownNames(list, R.id.content_title))
+        list.getChildAt(0).performClick()
+        val playerIntent = nextStarted(channels)
+        assertEquals(PlayerActivity::class.java.name, playerIntent.component!!.className)
+
+        Robolectric.buildActivity(PlayerActivity::class.java, playerIntent).setup()
+        waitUntil { server.requests.contains("/live/demo/demo123/101.ts") }
+    }
+
+    @Test
+    fun withoutCredentialsCategoriesComeFromTheCacheAndSearchFilters() {
+        loadChannels()
+        val activity = Robolectric.buildActivity(LiveTvCategoriesActivity::class.java).setup().get()
+        val recycler = activity.findViewById<RecyclerView>(R.id.categories_recycler)
+        waitUntil { recycler.adapter != null }
+        assertEquals(listOf("ALL", "KIDS | CARTOONS", "UK | NEWS", "US | SPORT"), shownNames(recycler, R.id.category_name))
+
+        activity.findViewById<ImageView>(R.id.search_button).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<LinearLayout>(R.id.search_container).visibility)
+        activity.findViewById<EditText>(R.id.search_input).setText("sport")
+        assertEquals(listOf("US | SPORT"), shownNames(recycler, R.id.category_name))
+        activity.findViewById<ImageView>(R.id.clear_search_button).performClick()
+        assertEquals(View.GONE, activity.findViewById<LinearLayout>(R.id.search_container).visibility)
+        assertEquals(4, recycler.adapter!!.itemCount)
+
+        ContentCache.clearCache()
+        val empty = Robolectric.buildActivity(LiveTvCategoriesActivity::class.java).setup().get()
+        val fallback = empty.findViewById<RecyclerView>(R.id.categories_recycler)
+        waitUntil { fallback.adapter != null }
+        assertEquals(13, fallback.adapter!!.itemCount)
+    }
+
+    @Test
+    fun failedStreamRequestsItsFallbacksAndQualityButtonOpensTheMenu() {
+        val intent = Intent(context, PlayerActivity::class.java)
+            .putExtra("channel_url", "${server.baseUrl}/live/demo/demo123/999.ts")
+            .putExtra("channel_name", "Missing")
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+
+        waitUntil { server.requests.contains("/demo/demo123/999") }
+        waitUntil { server.requests.contains("/demo/demo123/999.m3u8") }
+
+        player.findViewById<ImageButton>(R.id.quality_button).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals("Auto (ABR)", menu.menu.getItem(0).title.toString())
+        assertTrue(menu.menu.size() >= 1)
+    }
+}
