@@ -99,7 +99,7 @@ class SeriesEpisodesActivity : FragmentActivity() {
                 
                 if (episodes.isNotEmpty()) {
                     Log.d("SeriesEpisodesActivity", "Loaded ${episodes.size} real episodes from API")
-                    displayEpisodes(episodes)
+                    setupEpisodeRows(episodes)
                 } else {
                     Log.w("SeriesEpisodesActivity", "No episodes from API, showing message")
                     showNoEpisodesMessage()
