@@ -3,6 +3,7 @@ package com.dalnolor.apppro.ui
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.dalnolor.apppro.R
 import com.dalnolor.apppro.nextStarted
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.RemoteConfigStubServer
 import stubs.XtreamStubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,5 +92,27 @@ class LoginActivityTest {
         waitUntil { field.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.server_url_label).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.help_button).visibility)
+    }
+
+    @Test
+    fun remoteConfigFromTheStandInHidesTheUrlFieldAndSetsTheTexts() {
+        val configServer = RemoteConfigStubServer().start()
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", configServer.port.toString())
+        try {
+            val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            val field = activity.findViewById<EditText>(R.id.server_url_input)
+            waitUntil { field.text.toString() == "http://iptv.example:8080" }
+            assertEquals(View.GONE, field.visibility)
+
+            val home = Robolectric.buildActivity(PlaylistManagementActivity::class.java).setup().get()
+            val pricing = home.findViewById<TextView>(R.id.pricing_text)
+            waitUntil { pricing.text.toString() == "Stand-in pricing: 10 per month" }
+            assertEquals("STAND-IN CONFIG: WELCOME TO FIRE IPTV", home.findViewById<TextView>(R.id.marketing_text).text.toString())
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+            configServer.stop()
+        }
     }
 }
