@@ -2,9 +2,15 @@ package com.dalnolor.apppro
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dalnolor.apppro.data.model.Playlist
+import com.dalnolor.apppro.data.model.PlaylistType
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import stubs.XtreamStubServer
 
 /**
  * Runs the main looper, moving its clock on, until [condition] holds; work on the IO dispatcher
@@ -26,3 +32,18 @@ fun nextStarted(activity: Activity): Intent {
     waitUntil { shadowOf(activity).nextStartedActivity.also { intent = it } != null }
     return intent!!
 }
+
+/** Lays [recycler] out on a large screen and returns the rows it shows. */
+fun shownRows(recycler: RecyclerView): List<View> {
+    recycler.measure(0, 0)
+    recycler.layout(0, 0, 4000, 6000)
+    return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+}
+
+/** The text of view [id] in each row that [recycler] shows. */
+fun shownTexts(recycler: RecyclerView, id: Int): List<String> =
+    shownRows(recycler).map { it.findViewById<TextView>(id).text.toString() }
+
+/** The stand-in's demo account as the app's playlist. */
+fun demoPlaylist(server: XtreamStubServer) =
+    Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")

@@ -8,10 +8,10 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
-import com.dalnolor.apppro.data.model.Playlist
-import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
 import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.demoPlaylist
+import com.dalnolor.apppro.shownRows
 import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
@@ -41,18 +41,13 @@ class EpgActivityTest {
     fun setUp() {
         server = XtreamStubServer().start()
         PreferencesManager(context).saveCredentials(server.baseUrl, "demo", "demo123")
-        val playlist = Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+        val playlist = demoPlaylist(server)
         ContentCache.cacheContent(runBlocking { PlaylistParser().parseXtreamLiveChannels(playlist) }, emptyList(), emptyList())
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun rows(recycler: RecyclerView): List<View> {
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 2000, 4000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-    }
 
     private fun programTitles(row: View): List<String> {
         val container = row.findViewById<LinearLayout>(R.id.programs_container)
@@ -65,7 +60,7 @@ class EpgActivityTest {
         val recycler = activity.findViewById<RecyclerView>(R.id.epg_recycler_view)
         waitUntil { recycler.adapter != null }
         assertEquals(18, activity.findViewById<LinearLayout>(R.id.time_slots_header).childCount)
-        val sportsRow = rows(recycler)[2]
+        val sportsRow = shownRows(recycler)[2]
         assertEquals("US | Sports Center", sportsRow.findViewById<TextView>(R.id.channel_name).text.toString())
         assertTrue(programTitles(sportsRow).toSet() == setOf("Match Day Live", "Highlights"))
 
@@ -89,7 +84,7 @@ class EpgActivityTest {
 
         activity.findViewById<Spinner>(R.id.bouquet_spinner).setSelection(2)
         waitUntil { recycler.adapter!!.itemCount == 1 }
-        assertEquals("US | Sports Center", rows(recycler)[0].findViewById<TextView>(R.id.channel_name).text.toString())
+        assertEquals("US | Sports Center", shownRows(recycler)[0].findViewById<TextView>(R.id.channel_name).text.toString())
 
         val date = activity.findViewById<TextView>(R.id.tv_current_date)
         assertEquals("Today", date.text.toString())
@@ -101,7 +96,7 @@ class EpgActivityTest {
 
         waitUntil { recycler.adapter!!.itemCount == 1 && recycler.visibility == View.VISIBLE }
         for (close in listOf(R.id.btn_close, R.id.btn_close_dialog)) {
-            rows(recycler)[0].findViewById<LinearLayout>(R.id.programs_container).getChildAt(0).performClick()
+            shownRows(recycler)[0].findViewById<LinearLayout>(R.id.programs_container).getChildAt(0).performClick()
             val dialog: Dialog = ShadowDialog.getLatestDialog()
             dialog.findViewById<View>(close).performClick()
             assertFalse(dialog.isShowing)

@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
-import com.dalnolor.apppro.data.model.Playlist
-import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
 import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.demoPlaylist
+import com.dalnolor.apppro.shownTexts
 import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
@@ -47,15 +47,10 @@ class LiveTvTest {
     fun tearDown() = server.stop()
 
     private fun loadChannels() = runBlocking {
-        val playlist = Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+        val playlist = demoPlaylist(server)
         ContentCache.cacheContent(PlaylistParser().parseXtreamLiveChannels(playlist), emptyList(), emptyList())
     }
 
-    private fun shownNames(recycler: RecyclerView, id: Int): List<String> {
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1080, 4000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(id).text.toString() }
-    }
 
     @Test
     fun categoryOpensItsChannelsAndAChannelPlaysOnTheServer() {
@@ -64,7 +59,7 @@ class LiveTvTest {
         val categories = Robolectric.buildActivity(LiveTvCategoriesActivity::class.java).setup().get()
         val recycler = categories.findViewById<RecyclerView>(R.id.categories_recycler)
         waitUntil { recycler.adapter?.itemCount == 4 }
-        assertEquals(listOf("ALL", "UK | NEWS", "US | SPORT", "KIDS | CARTOONS"), shownNames(recycler, R.id.category_name))
+        assertEquals(listOf("ALL", "UK | NEWS", "US | SPORT", "KIDS | CARTOONS"), shownTexts(recycler, R.id.category_name))
 
         recycler.getChildAt(1).performClick()
         val channelsIntent = nextStarted(categories)
@@ -72,7 +67,7 @@ class LiveTvTest {
 
         val channels = Robolectric.buildActivity(ChannelsListActivity::class.java, channelsIntent).setup().get()
         val list = channels.findViewById<RecyclerView>(R.id.channels_recycler)
-        assertEquals(listOf("UK | News 24", "UK | World Report"), shownNames(list, R.id.content_title))
+        assertEquals(listOf("UK | News 24", "UK | World Report"), shownTexts(list, R.id.content_title))
         list.getChildAt(0).performClick()
         val playerIntent = nextStarted(channels)
         assertEquals(PlayerActivity::class.java.name, playerIntent.component!!.className)
@@ -87,12 +82,12 @@ class LiveTvTest {
         val activity = Robolectric.buildActivity(LiveTvCategoriesActivity::class.java).setup().get()
         val recycler = activity.findViewById<RecyclerView>(R.id.categories_recycler)
         waitUntil { recycler.adapter != null }
-        assertEquals(listOf("ALL", "KIDS | CARTOONS", "UK | NEWS", "US | SPORT"), shownNames(recycler, R.id.category_name))
+        assertEquals(listOf("ALL", "KIDS | CARTOONS", "UK | NEWS", "US | SPORT"), shownTexts(recycler, R.id.category_name))
 
         activity.findViewById<ImageView>(R.id.search_button).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<LinearLayout>(R.id.search_container).visibility)
         activity.findViewById<EditText>(R.id.search_input).setText("sport")
-        assertEquals(listOf("US | SPORT"), shownNames(recycler, R.id.category_name))
+        assertEquals(listOf("US | SPORT"), shownTexts(recycler, R.id.category_name))
         activity.findViewById<ImageView>(R.id.clear_search_button).performClick()
         assertEquals(View.GONE, activity.findViewById<LinearLayout>(R.id.search_container).visibility)
         assertEquals(4, recycler.adapter!!.itemCount)

@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
-import com.dalnolor.apppro.data.model.Playlist
-import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
 import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.demoPlaylist
+import com.dalnolor.apppro.shownTexts
 import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
@@ -35,18 +35,13 @@ class MoviesTest {
     fun setUp() {
         server = XtreamStubServer().start()
         PreferencesManager(context).saveCredentials(server.baseUrl, "demo", "demo123")
-        val playlist = Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+        val playlist = demoPlaylist(server)
         ContentCache.cacheContent(emptyList(), runBlocking { PlaylistParser().parseXtreamMovies(playlist) }, emptyList())
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun names(recycler: RecyclerView, id: Int): List<String> {
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 4000, 4000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(id).text.toString() }
-    }
 
     private fun text(activity: MovieDetailsActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -54,12 +49,12 @@ class MoviesTest {
     fun categoryToRowsToDetailsFromTheServerToWatch() {
         val categories = Robolectric.buildActivity(MovieCategoriesActivity::class.java).setup().get()
         val categoryRecycler = categories.findViewById<RecyclerView>(R.id.categories_recycler)
-        assertEquals(listOf("ALL", "Action", "Comedy", "FAVOURITE"), names(categoryRecycler, R.id.category_name))
+        assertEquals(listOf("ALL", "Action", "Comedy", "FAVOURITE"), shownTexts(categoryRecycler, R.id.category_name))
         categoryRecycler.getChildAt(1).performClick()
 
         val list = Robolectric.buildActivity(MoviesListActivity::class.java, nextStarted(categories)).setup().get()
         val allMovies = list.findViewById<RecyclerView>(R.id.all_movies_recycler)
-        assertEquals(listOf("Night Run", "Steel Horizon"), names(allMovies, R.id.movie_title))
+        assertEquals(listOf("Night Run", "Steel Horizon"), shownTexts(allMovies, R.id.movie_title))
         allMovies.getChildAt(1).performClick()
 
         val details = Robolectric.buildActivity(MovieDetailsActivity::class.java, nextStarted(list)).setup().get()
@@ -69,7 +64,7 @@ class MoviesTest {
         assertEquals("Duration: 01:52:00", text(details, R.id.movie_duration))
         assertEquals("Cast: Lena Hart, Tom Vale", text(details, R.id.movie_cast))
         assertEquals("★★★★★", text(details, R.id.movie_rating))
-        assertEquals(listOf("Night Run"), names(details.findViewById(R.id.related_movies_recycler), R.id.related_movie_title))
+        assertEquals(listOf("Night Run"), shownTexts(details.findViewById(R.id.related_movies_recycler), R.id.related_movie_title))
 
         details.findViewById<Button>(R.id.watch_now_btn).performClick()
         val player = nextStarted(details)
@@ -83,7 +78,7 @@ class MoviesTest {
         val list = Robolectric.buildActivity(MoviesListActivity::class.java, intent).setup().get()
         list.findViewById<ImageView>(R.id.search_button).performClick()
         list.findViewById<EditText>(R.id.search_input).setText("comedy")
-        assertEquals(listOf("The Wrong Wedding"), names(list.findViewById(R.id.all_movies_recycler), R.id.movie_title))
+        assertEquals(listOf("The Wrong Wedding"), shownTexts(list.findViewById(R.id.all_movies_recycler), R.id.movie_title))
         assertEquals(0, list.findViewById<RecyclerView>(R.id.top_added_recycler).adapter!!.itemCount)
 
         list.findViewById<ImageView>(R.id.clear_search_button).performClick()
@@ -97,7 +92,7 @@ class MoviesTest {
             .putExtra("movie_url", "${server.baseUrl}/movie/demo/demo123/202.mkv").putExtra("movie_category", "Action")
         val details = Robolectric.buildActivity(MovieDetailsActivity::class.java, detailsIntent).setup().get()
         details.findViewById<RecyclerView>(R.id.related_movies_recycler).let { related ->
-            assertEquals(listOf("Steel Horizon"), names(related, R.id.related_movie_title))
+            assertEquals(listOf("Steel Horizon"), shownTexts(related, R.id.related_movie_title))
             related.getChildAt(0).performClick()
         }
         assertEquals("201", nextStarted(details).getStringExtra("movie_id"))
@@ -107,7 +102,7 @@ class MoviesTest {
     fun detailsAndCategoriesFallBackWhenNothingCanBeHad() {
         PreferencesManager(context).saveCredentials(server.baseUrl, "demo", "wrong")
         val list = Robolectric.buildActivity(MoviesListActivity::class.java, Intent(context, MoviesListActivity::class.java).putExtra("category", "Comedy")).setup().get()
-        list.findViewById<RecyclerView>(R.id.all_movies_recycler).let { names(it, R.id.movie_title); it.getChildAt(0).performClick() }
+        list.findViewById<RecyclerView>(R.id.all_movies_recycler).let { shownTexts(it, R.id.movie_title); it.getChildAt(0).performClick() }
         val intent = nextStarted(list)
         assertEquals(null, intent.getStringExtra("movie_director"))
         val details = Robolectric.buildActivity(MovieDetailsActivity::class.java, intent).setup().get()

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
 import com.dalnolor.apppro.data.model.Channel
 import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.shownRows
+import com.dalnolor.apppro.shownTexts
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 import com.dalnolor.apppro.waitUntil
@@ -44,13 +46,12 @@ class PlaylistManagementActivityTest {
         return activity
     }
 
-    private fun rows(activity: PlaylistManagementActivity): RecyclerView =
-        activity.findViewById<RecyclerView>(R.id.playlists_recycler).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+    private fun rows(activity: PlaylistManagementActivity) = shownRows(activity.findViewById(R.id.playlists_recycler))
 
     private fun text(activity: PlaylistManagementActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun openDialogAndPress(activity: PlaylistManagementActivity, row: Int, button: Int) {
-        rows(activity).getChildAt(row).performClick()
+        rows(activity)[row].performClick()
         press(button)
     }
 
@@ -69,11 +70,8 @@ class PlaylistManagementActivityTest {
         waitUntil { text(activity, R.id.pricing_text).isNotEmpty() }
         assertEquals("THIS PLAYER IS ONLY FOR ACME TV USERS", text(activity, R.id.marketing_text))
 
-        val list = rows(activity)
-        assertEquals(listOf("first" to "Connected", "second" to "Saved"), (0 until list.childCount).map {
-            list.getChildAt(it).findViewById<TextView>(R.id.playlist_name).text.toString() to
-                list.getChildAt(it).findViewById<TextView>(R.id.playlist_status).text.toString()
-        })
+        val list = activity.findViewById<RecyclerView>(R.id.playlists_recycler)
+        assertEquals(listOf("first" to "Connected", "second" to "Saved"), shownTexts(list, R.id.playlist_name).zip(shownTexts(list, R.id.playlist_status)))
 
         val addCard = activity.findViewById<CardView>(R.id.add_playlist_card)
         addCard.performClick()

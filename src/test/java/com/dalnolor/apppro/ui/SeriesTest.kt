@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
 import com.dalnolor.apppro.data.model.Channel
-import com.dalnolor.apppro.data.model.Playlist
-import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
 import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.demoPlaylist
+import com.dalnolor.apppro.shownTexts
 import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
@@ -38,31 +38,26 @@ class SeriesTest {
     fun setUp() {
         server = XtreamStubServer().start()
         PreferencesManager(context).saveCredentials(server.baseUrl, "demo", "demo123")
-        val playlist = Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+        val playlist = demoPlaylist(server)
         ContentCache.cacheContent(emptyList(), emptyList(), runBlocking { PlaylistParser().parseXtreamSeries(playlist) })
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun texts(recycler: RecyclerView, id: Int): List<String> {
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 4000, 4000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(id).text.toString() }
-    }
 
     @Test
     fun categoryToSeriesToSeasonsToEpisodeToPlayer() {
         val categories = Robolectric.buildActivity(SeriesCategoriesActivity::class.java).setup().get()
         val categoryRecycler = categories.findViewById<RecyclerView>(R.id.categories_recycler)
         waitUntil { categoryRecycler.adapter != null }
-        assertEquals(listOf("ALL", "Documentary Series", "Drama Series"), texts(categoryRecycler, R.id.category_name))
+        assertEquals(listOf("ALL", "Documentary Series", "Drama Series"), shownTexts(categoryRecycler, R.id.category_name))
         categoryRecycler.getChildAt(2).performClick()
 
         val list = Robolectric.buildActivity(SeriesListActivity::class.java, nextStarted(categories)).setup().get()
         val allSeries = list.findViewById<RecyclerView>(R.id.all_series_recycler)
         waitUntil { allSeries.adapter != null }
-        assertEquals(listOf("Harbour Lights"), texts(allSeries, R.id.series_title))
+        assertEquals(listOf("Harbour Lights"), shownTexts(allSeries, R.id.series_title))
         allSeries.getChildAt(0).performClick()
 
         val details = Robolectric.buildActivity(SeriesDetailsActivity::class.java, nextStarted(list)).setup().get()
@@ -72,7 +67,7 @@ class SeriesTest {
         assertEquals(5, details.findViewById<LinearLayout>(R.id.rating_stars).childCount)
         val seasons = details.findViewById<RecyclerView>(R.id.seasons_recycler)
         waitUntil { seasons.adapter?.itemCount == 2 }
-        assertEquals(listOf("2 Episodes", "2 Episodes"), texts(seasons, R.id.episode_count))
+        assertEquals(listOf("2 Episodes", "2 Episodes"), shownTexts(seasons, R.id.episode_count))
         seasons.getChildAt(1).performClick()
 
         val seasonIntent = nextStarted(details)
@@ -80,7 +75,7 @@ class SeriesTest {
         val season = Robolectric.buildActivity(SeasonEpisodesActivity::class.java, seasonIntent).setup().get()
         val episodes = season.findViewById<RecyclerView>(R.id.episodes_recycler)
         waitUntil { episodes.adapter != null }
-        assertEquals(listOf("Return", "Lighthouse"), texts(episodes, R.id.episode_title))
+        assertEquals(listOf("Return", "Lighthouse"), shownTexts(episodes, R.id.episode_title))
         episodes.getChildAt(0).performClick()
         val player = nextStarted(season)
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
@@ -94,7 +89,7 @@ class SeriesTest {
         list.findViewById<ImageView>(R.id.search_button).performClick()
         assertEquals(View.GONE, list.findViewById<LinearLayout>(R.id.normal_sections).visibility)
         list.findViewById<EditText>(R.id.search_input).setText("rivers")
-        assertEquals(listOf("Wild Rivers"), texts(list.findViewById(R.id.search_results_recycler), R.id.series_title))
+        assertEquals(listOf("Wild Rivers"), shownTexts(list.findViewById(R.id.search_results_recycler), R.id.series_title))
         list.findViewById<ImageView>(R.id.clear_search_button).performClick()
         assertEquals(View.VISIBLE, list.findViewById<LinearLayout>(R.id.normal_sections).visibility)
 

@@ -13,10 +13,11 @@ import androidx.leanback.widget.ListRow
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
 import com.dalnolor.apppro.data.model.Channel
-import com.dalnolor.apppro.data.model.Playlist
-import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
+import com.dalnolor.apppro.demoPlaylist
 import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.shownRows
+import com.dalnolor.apppro.shownTexts
 import com.dalnolor.apppro.ui.BasicMainActivity
 import com.dalnolor.apppro.ui.LoadingActivity
 import com.dalnolor.apppro.ui.SettingsActivity
@@ -49,7 +50,7 @@ class TvScreensTest {
     fun setUp() {
         server = XtreamStubServer().start()
         prefs.saveCredentials(server.baseUrl, "demo", "demo123")
-        val playlist = Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+        val playlist = demoPlaylist(server)
         val parser = PlaylistParser()
         runBlocking { ContentCache.cacheContent(parser.parseXtreamLiveChannels(playlist), parser.parseXtreamMovies(playlist), parser.parseXtreamSeries(playlist)) }
         prefs.markContentCacheValid()
@@ -97,12 +98,8 @@ class TvScreensTest {
         assertEquals(BasicMainActivity::class.java.name, nextStarted(login).component!!.className)
     }
 
-    private fun cards(activity: ModernTvMainActivity): List<String> {
-        val recycler = activity.findViewById<RecyclerView>(R.id.content_recycler)
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 2000, 6000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(R.id.content_title).text.toString() }
-    }
+    private fun cards(activity: ModernTvMainActivity) =
+        shownTexts(activity.findViewById(R.id.content_recycler), R.id.content_title)
 
     private fun tab(activity: ModernTvMainActivity, name: String): TextView {
         val tabs = activity.findViewById<LinearLayout>(R.id.category_tabs)
@@ -126,8 +123,7 @@ class TvScreensTest {
         val list = episodes.findViewById<RecyclerView>(R.id.episodes_recycler)
         waitUntil { list.adapter!!.itemCount == 4 }
         assertEquals("4 episodes available", episodes.findViewById<TextView>(R.id.episode_count).text.toString())
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.getChildAt(3).performClick()
+        shownRows(list)[3].performClick()
         assertEquals("${server.baseUrl}/series/demo/demo123/3022.mp4", nextStarted(episodes).getStringExtra("stream_url"))
 
         tab(home, "UK | NEWS").performClick()
