@@ -325,6 +325,11 @@ class EpgActivity : AppCompatActivity() {
                     emptyMap<String, List<EpgProgram>>()
                 }
                 
+                // The guide shows the programmes that start on currentDate's day.
+                epgPrograms = epgPrograms.mapValues { (_, programs) ->
+                    programs.filter { isSameDay(Calendar.getInstance().apply { timeInMillis = it.startTime }, currentDate) }
+                }
+                
                 android.util.Log.d("EpgActivity", "\uD83D\uDDD3\uFE0F EPG loaded: ${epgPrograms.size} channels")
                 
                 // Update adapter

@@ -195,9 +195,10 @@ class MovieDetailsActivity : AppCompatActivity() {
             }
             
             movieRating.text = if (!m3uRating.isNullOrEmpty() && m3uRating != "null") {
-                // A rating that does not parse as a number, such as "PG", falls back to 3.5, which
-                // renders as "★★★☆☆".
-                val rating = m3uRating.toFloatOrNull() ?: 3.5f
+                // The server's rating is out of 10 and is halved onto five stars, so 8.4 renders as
+                // "★★★★☆". A rating that does not parse as a number, such as "PG", falls back to
+                // 3.5, which renders as "★★★☆☆".
+                val rating = m3uRating.toFloatOrNull()?.div(2) ?: 3.5f
                 generateStarRating(rating)
             } else {
                 generateUniqueMovieRating(movie.name)

@@ -439,6 +439,10 @@ class SettingsActivity : AppCompatActivity() {
      * Perform logout: clear credentials and cache, return to playlist management
      */
     private fun performLogout() {
+        // The active playlist stays saved but inactive, as a disconnect leaves it, so that Connect
+        // on the playlist home reconnects it.
+        prefsManager.getActivePlaylist()?.let { prefsManager.savePlaylist(it.copy(isActive = false)) }
+
         // Clear saved credentials
         prefsManager.clearCredentials()
 

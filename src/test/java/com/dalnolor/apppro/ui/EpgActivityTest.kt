@@ -16,6 +16,7 @@ import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 import com.dalnolor.apppro.waitUntil
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,9 +50,9 @@ class EpgActivityTest {
     fun tearDown() = server.stop()
 
 
-    private fun programTitles(row: View): List<String> {
+    private fun programTexts(row: View, id: Int = R.id.program_title): List<String> {
         val container = row.findViewById<LinearLayout>(R.id.programs_container)
-        return (0 until container.childCount).map { container.getChildAt(it).findViewById<TextView>(R.id.program_title).text.toString() }
+        return (0 until container.childCount).map { container.getChildAt(it).findViewById<TextView>(id).text.toString() }
     }
 
     @Test
@@ -62,7 +63,7 @@ class EpgActivityTest {
         assertEquals(18, activity.findViewById<LinearLayout>(R.id.time_slots_header).childCount)
         val sportsRow = shownRows(recycler)[2]
         assertEquals("US | Sports Center", sportsRow.findViewById<TextView>(R.id.channel_name).text.toString())
-        assertTrue(programTitles(sportsRow).toSet() == setOf("Match Day Live", "Highlights"))
+        assertTrue(programTexts(sportsRow).toSet() == setOf("Match Day Live", "Highlights"))
 
         sportsRow.findViewById<LinearLayout>(R.id.programs_container).getChildAt(2).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -90,6 +91,11 @@ class EpgActivityTest {
         assertEquals("Today", date.text.toString())
         activity.findViewById<ImageView>(R.id.btn_next_day).performClick()
         assertEquals("Tomorrow", date.text.toString())
+        waitUntil { recycler.visibility == View.VISIBLE }
+        // The stand-in's guide runs a day ahead: tomorrow holds its hourly programmes up to this hour.
+        val hourNow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        val tomorrowTimes = (0..hourNow).map { "%02d:00 - %02d:00".format(it, (it + 1) % 24) }
+        assertEquals(tomorrowTimes, programTexts(shownRows(recycler)[0], R.id.program_time))
         activity.findViewById<ImageView>(R.id.btn_previous_day).performClick()
         activity.findViewById<ImageView>(R.id.btn_previous_day).performClick()
         assertEquals("Yesterday", date.text.toString())

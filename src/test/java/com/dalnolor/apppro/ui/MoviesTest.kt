@@ -63,7 +63,7 @@ class MoviesTest {
         assertEquals("Release Date: 2021-05-14", text(details, R.id.movie_release_date))
         assertEquals("Duration: 01:52:00", text(details, R.id.movie_duration))
         assertEquals("Cast: Lena Hart, Tom Vale", text(details, R.id.movie_cast))
-        assertEquals("★★★★★", text(details, R.id.movie_rating))
+        assertEquals("★★★☆☆", text(details, R.id.movie_rating))
         assertEquals(listOf("Night Run"), shownTexts(details.findViewById(R.id.related_movies_recycler), R.id.related_movie_title))
 
         details.findViewById<Button>(R.id.watch_now_btn).performClick()

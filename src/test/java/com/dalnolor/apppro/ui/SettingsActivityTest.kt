@@ -5,9 +5,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
 import com.dalnolor.apppro.data.model.Channel
 import com.dalnolor.apppro.nextStarted
+import com.dalnolor.apppro.shownRows
+import com.dalnolor.apppro.shownTexts
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 import com.dalnolor.apppro.waitUntil
@@ -97,9 +100,23 @@ class SettingsActivityTest {
         assertEquals("demo123", loading.getStringExtra("password"))
         assertFalse(ContentCache.hasContent())
 
+        PreferencesManager(context).run {
+            savePlaylist(PreferencesManager.XtreamPlaylist("p1", "Demo", server.baseUrl, "demo", "demo123"))
+            setActivePlaylist("p1")
+        }
         val logout = settings("demo", "demo123")
         confirm(logout, R.id.btn_logout)
-        assertEquals(PlaylistManagementActivity::class.java.name, nextStarted(logout).component!!.className)
+        val homeIntent = nextStarted(logout)
+        assertEquals(PlaylistManagementActivity::class.java.name, homeIntent.component!!.className)
         assertFalse(PreferencesManager(context).hasValidCredentials())
+
+        val home = Robolectric.buildActivity(PlaylistManagementActivity::class.java, homeIntent).setup().get()
+        val playlists = home.findViewById<RecyclerView>(R.id.playlists_recycler)
+        assertEquals(listOf("Saved"), shownTexts(playlists, R.id.playlist_status))
+        shownRows(playlists)[0].performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val reconnect = nextStarted(home)
+        assertEquals(LoadingActivity::class.java.name, reconnect.component!!.className)
+        assertEquals(listOf(server.baseUrl, "demo", "demo123"), listOf("server_url", "username", "password").map { reconnect.getStringExtra(it) })
     }
 }

@@ -38,7 +38,7 @@ class EpgParsingTest {
             val url = parser.getXtreamEpgUrl(server.baseUrl, "demo", "demo123")
             assertEquals("${server.baseUrl}/xmltv.php?username=demo&password=demo123", url)
             val programs = parser.parseXmltvFromUrl(url)
-            assertEquals(4 * 26, programs.size)
+            assertEquals(4 * 27, programs.size)
             val now = System.currentTimeMillis()
             val airing = programs.filter { it.channelId == "101" }.single { now in it.startTime until it.endTime }
             assertEquals(60 * 60 * 1000L, airing.endTime - airing.startTime)
