@@ -218,7 +218,7 @@ class XtreamStubServer(
         }
         guide.entrySet().forEach { (channelId, shows) ->
             val list = shows.asJsonArray.map { it.asJsonObject }
-            for (slot in 0 until 26) {
+            for (slot in 0..26) {
                 val show = list[slot % list.size]
                 val start = firstStart + slot * hour
                 xml.append("<programme start=\"${format.format(Date(start))}\" stop=\"${format.format(Date(start + hour))}\" channel=\"$channelId\">\n")
@@ -257,14 +257,34 @@ class XtreamStubServer(
         send(exchange, 200, if (ext == "ts") "video/mp2t" else "video/$ext", transportStream())
     }
 
-    /** MPEG transport stream packets that carry no programme: enough for a player to open it. */
+    /**
+     * A short MPEG transport stream: a PAT naming programme 1, its PMT with one ID3 metadata stream
+     * (PID 0x100, no PCR), then null packets. A player finds the one track and plays to the end.
+     */
     private fun transportStream(): ByteArray {
-        val packet = ByteArray(188) { 0xFF.toByte() }
-        packet[0] = 0x47
-        packet[1] = 0x1F
-        packet[2] = 0xFF.toByte()
-        packet[3] = 0x10
-        return ByteArray(188 * 16) { packet[it % 188] }
+        val pat = section(0x00, bytes(0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00))
+        val pmt = section(0x02, bytes(0x00, 0x01, 0xC1, 0x00, 0x00, 0xFF, 0xFF, 0xF0, 0x00, 0x15, 0xE1, 0x00, 0xF0, 0x00))
+        val nullPacket = bytes(0x47, 0x1F, 0xFF, 0x10) + ByteArray(184) { 0xFF.toByte() }
+        return packet(0x0000, pat) + packet(0x1000, pmt) + (2 until 16).fold(ByteArray(0)) { stream, _ -> stream + nullPacket }
+    }
+
+    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+    /** A PSI section: table id, section length, [body], then the MPEG-2 CRC-32 of it all. */
+    private fun section(tableId: Int, body: ByteArray): ByteArray {
+        val head = bytes(tableId, 0xB0, body.size + 4) + body
+        var crc = -1
+        for (byte in head) {
+            crc = crc xor ((byte.toInt() and 0xFF) shl 24)
+            repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+        }
+        return head + bytes(crc ushr 24, crc ushr 16, crc ushr 8, crc)
+    }
+
+    /** One 188-byte packet on [pid] whose payload starts [section] behind a zero pointer field. */
+    private fun packet(pid: Int, section: ByteArray): ByteArray {
+        val start = bytes(0x47, 0x40 or (pid shr 8), pid and 0xFF, 0x10, 0x00) + section
+        return start + ByteArray(188 - start.size) { 0xFF.toByte() }
     }
 
     private fun parseQuery(raw: String?): Map<String, String> =

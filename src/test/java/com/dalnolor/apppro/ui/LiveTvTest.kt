@@ -17,9 +17,12 @@ import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 import com.dalnolor.apppro.waitUntil
 import android.view.View
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,8 +75,11 @@ class LiveTvTest {
         val playerIntent = nextStarted(channels)
         assertEquals(PlayerActivity::class.java.name, playerIntent.component!!.className)
 
-        Robolectric.buildActivity(PlayerActivity::class.java, playerIntent).setup()
-        waitUntil { server.requests.contains("/live/demo/demo123/101.ts") }
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent).setup().get()
+        val exoPlayer = player.findViewById<StyledPlayerView>(R.id.player_view).player!!
+        waitUntil { exoPlayer.playbackState == Player.STATE_READY || exoPlayer.playbackState == Player.STATE_ENDED }
+        assertNull(exoPlayer.playerError)
+        assertEquals(setOf("/live/demo/demo123/101.ts"), server.requests.filter { "/demo/demo123/101" in it }.toSet())
     }
 
     @Test
