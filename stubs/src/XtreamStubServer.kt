@@ -265,7 +265,7 @@ class XtreamStubServer(
         val pat = section(0x00, bytes(0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00))
         val pmt = section(0x02, bytes(0x00, 0x01, 0xC1, 0x00, 0x00, 0xFF, 0xFF, 0xF0, 0x00, 0x15, 0xE1, 0x00, 0xF0, 0x00))
         val nullPacket = bytes(0x47, 0x1F, 0xFF, 0x10) + ByteArray(184) { 0xFF.toByte() }
-        return packet(0x0000, pat) + packet(0x1000, pmt) + (2 until 16).fold(ByteArray(0)) { stream, _ -> stream + nullPacket }
+        return packet(0x0000, pat) + packet(0x1000, pmt) + ByteArray(188 * 14) { nullPacket[it % 188] }
     }
 
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
