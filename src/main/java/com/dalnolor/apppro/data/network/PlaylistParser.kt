@@ -20,6 +20,7 @@ import java.io.StringReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -1214,7 +1215,7 @@ class PlaylistParser {
      */
     private fun parseXmlTvTime(timeString: String): Long {
         return try {
-            // Remove spaces and keep the first 14 digits; the timezone offset is ignored
+            // Remove spaces; the first 14 digits are the time, what follows them is its offset
             val cleanTime = timeString.replace(" ", "").substring(0, 14)
 
             val year = cleanTime.substring(0, 4).toInt()
@@ -1225,10 +1226,11 @@ class PlaylistParser {
             val second = cleanTime.substring(12, 14).toInt()
 
             val calendar = Calendar.getInstance()
-            // Calendar.set leaves the MILLISECOND field untouched, so the result keeps the
-            // millisecond part of the current clock. Because the offset is dropped, the digits are
-            // read in the device's default time zone.
+            // A stamp with an offset (+HHMM) is read at it; one without it in the device's time zone
+            val offset = timeString.replace(" ", "").drop(14)
+            if (offset.isNotEmpty()) calendar.timeZone = TimeZone.getTimeZone("GMT$offset")
             calendar.set(year, month, day, hour, minute, second)
+            calendar.set(Calendar.MILLISECOND, 0)
 
             calendar.timeInMillis
         } catch (e: Exception) {

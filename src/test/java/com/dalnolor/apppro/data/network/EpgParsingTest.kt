@@ -91,14 +91,18 @@ class EpgParsingTest {
             exchange.responseBody.use { it.write(body) }
         }
         http.start()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"))
         try {
             val base = "http://127.0.0.1:${http.address.port}"
             val epg = PlaylistParser().parseXmlTvStream("$base/channels.xml")
             assertEquals(200, epg.size)
             assertTrue("old" !in epg && "late" !in epg)
             assertEquals("Show 199", epg.getValue("ch199").single().title)
+            assertEquals(now / 1000 * 1000, epg.getValue("ch199").single().startTime)
             assertEquals(5000, PlaylistParser().parseXmlTvStream("$base/programs.xml").getValue("ch0").size)
         } finally {
+            TimeZone.setDefault(zone)
             http.stop(0)
         }
     }
