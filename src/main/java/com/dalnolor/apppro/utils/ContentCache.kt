@@ -49,10 +49,11 @@ object ContentCache {
             val totalItems = liveChannels.size + movies.size + series.size
             Log.d("ContentCache", "💾 Saving $totalItems items to disk (${liveChannels.size} channels, ${movies.size} movies, ${series.size} series)")
             // Counts all three lists together, e.g. 30000 channels + 15000 movies + 6000 series =
-            // 51000 items, so nothing is written. Returning here leaves any files from an earlier
-            // save in place, and loadFromDisk would read those.
+            // 51000 items, so nothing is written. Files from an earlier save are removed, so
+            // loadFromDisk does not read them as current.
             if (totalItems > 50000) { // Skip disk caching for huge datasets
                 Log.w("ContentCache", "Dataset too large ($totalItems items), skipping disk cache to prevent OutOfMemoryError")
+                clearDiskCache(context)
                 return
             }
             

@@ -144,6 +144,7 @@ object RemoteConfigManager {
                 config
             } else {
                 Log.w(TAG, "Failed to fetch config: HTTP ${response.code}")
+                response.close()
                 // A non-2xx status does not throw; it yields the fallback just as an exception
                 // does.
                 getLocalFallbackConfig()

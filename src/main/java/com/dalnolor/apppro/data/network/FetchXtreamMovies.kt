@@ -42,6 +42,7 @@ suspend fun PlaylistParser.parseXtreamMoviesOnIo(playlist: Playlist): List<Chann
             return@withContext movies
         } else {
             android.util.Log.w("PlaylistParser", "🎬 Movies API returned HTTP $responseCode - no movies available")
+            conn.disconnect()
             return@withContext emptyList()
         }
 

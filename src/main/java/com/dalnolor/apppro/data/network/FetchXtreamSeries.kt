@@ -31,6 +31,7 @@ suspend fun PlaylistParser.parseXtreamSeriesOnIo(playlist: Playlist): List<Chann
 
         // A non-200 status becomes an exception so it takes the same log-and-rethrow path.
         if (responseCode != 200) {
+            conn.disconnect()
             throw Exception("HTTP Error $responseCode")
         }
 

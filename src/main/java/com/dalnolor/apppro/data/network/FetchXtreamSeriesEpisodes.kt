@@ -31,6 +31,7 @@ suspend fun PlaylistParser.parseXtreamSeriesEpisodesOnIo(playlist: Playlist, ser
         
         if (responseCode != 200) {
             android.util.Log.e("PlaylistParser", "HTTP error $responseCode for series info")
+            conn.disconnect()
             return@withContext emptyList()
         }
         

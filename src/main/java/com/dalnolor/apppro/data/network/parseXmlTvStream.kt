@@ -35,6 +35,7 @@ suspend fun PlaylistParser.parseXmlTvStreamOnIo(epgUrl: String): Map<String, Lis
         val maxSize = 50 * 1024 * 1024
         if (contentLength > maxSize) {
             Log.w("PlaylistParser", "🗓️ EPG file too large: ${contentLength/1024/1024}MB, skipping")
+            connection.disconnect()
             return@withContext emptyMap<String, List<EpgProgram>>()
         }
         Log.d("PlaylistParser", "🗓️ EPG file size: ${contentLength/1024}KB")
@@ -49,10 +50,9 @@ suspend fun PlaylistParser.parseXmlTvStreamOnIo(epgUrl: String): Map<String, Lis
             val maxFuture = now + (24 * 60 * 60 * 1000)
             
             while (reader.readLine().also { line = it } != null) {
-                // Both caps are checked before each line, so reading stops once 5000 kept
-                // programmes or 200 channels are reached.
+                // Reading stops once 5000 programmes are kept; past 200 channels, only new
+                // channels are skipped.
                 if (totalPrograms >= maxTotalPrograms) break
-                if (listedChannels >= maxTotalChannels) break
                 
                 if (line!!.contains("<programme")) {
                     val program = parseXmlTvProgram(line!!, reader)

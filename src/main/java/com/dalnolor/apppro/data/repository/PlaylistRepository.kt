@@ -80,8 +80,9 @@ class PlaylistRepository(
             playlistDao.updateChannelCount(playlistId, channels.size)
             
         } catch (e: Exception) {
-            // Any failure is only logged, so callers still proceed.
+            // A failure is logged and passed on, so a failed refresh is not marked as updated.
             e.printStackTrace()
+            throw e
         }
     }
 }

@@ -5,7 +5,15 @@ import com.dalnolor.apppro.data.database.AppDatabase
 import com.dalnolor.apppro.data.model.Playlist
 import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,5 +91,33 @@ class PlaylistRepositoryTest {
         val id = repository.addPlaylist(playlist(password = "wrong"))
         assertEquals(0, repository.getAllPlaylists().first().single().channelCount)
         assertTrue(rows("SELECT id FROM channels WHERE playlistId = ?", id).isEmpty())
+    }
+
+    @Test
+    fun aRefreshCancelledDuringItsFetchIsNotMarkedUpdated() = runBlocking {
+        val requested = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val held = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        held.executor = Executors.newCachedThreadPool()
+        held.createContext("/") { exchange ->
+            requested.countDown()
+            release.await()
+            exchange.sendResponseHeaders(500, -1)
+            exchange.close()
+        }
+        held.start()
+        try {
+            val id = repository.addPlaylist(playlist())
+            repository.updatePlaylist(playlist().copy(id = id, url = "http://127.0.0.1:${held.address.port}"))
+            val refresh = launch(Dispatchers.IO) { repository.refreshPlaylist(id) }
+            assertTrue(requested.await(10, TimeUnit.SECONDS))
+            refresh.cancel()
+            release.countDown()
+            refresh.join()
+            assertEquals(0L, repository.getAllPlaylists().first().single().lastUpdated)
+        } finally {
+            release.countDown()
+            held.stop(0)
+        }
     }
 }
