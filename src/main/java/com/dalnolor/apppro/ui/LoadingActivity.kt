@@ -87,10 +87,11 @@ class LoadingActivity : ComponentActivity() {
                 progressBar.progress = 30
                 
                 // A failure here is logged and treated as zero channels, so movies and series
-                // still load.
+                // still load; leaving the screen (cancellation) stops the whole load.
                 val liveChannels = try {
                     parser.parseXtreamLiveChannels(tempPlaylist)
                 } catch (e: Exception) {
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     Log.w("LoadingActivity", "Failed to load live channels: ${e.message}")
                     emptyList()
                 }
@@ -113,6 +114,7 @@ class LoadingActivity : ComponentActivity() {
                     Log.w("LoadingActivity", "Movies loading timeout after 3 minutes - continuing without movies")
                     emptyList()
                 } catch (e: Exception) {
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     Log.w("LoadingActivity", "Failed to load movies: ${e.message}", e)
                     emptyList()
                 }
@@ -140,6 +142,7 @@ class LoadingActivity : ComponentActivity() {
                     Log.e("LoadingActivity", "Series JSON parsing failed - may indicate server issues", e)
                     emptyList()
                 } catch (e: Exception) {
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     Log.e("LoadingActivity", "Failed to load series completely: ${e.message}", e)
                     emptyList()
                 }

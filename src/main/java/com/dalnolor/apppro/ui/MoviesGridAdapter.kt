@@ -51,8 +51,9 @@ class MoviesGridAdapter(
                     .error(R.drawable.ic_movie_placeholder)
                     .into(moviePoster)
             } else {
-                // An explicit reset, since a recycled card would otherwise keep the previous
-                // movie's poster.
+                // An explicit reset, since a recycled card would otherwise keep, or still receive,
+                // the previous movie's poster.
+                Glide.with(itemView.context).clear(moviePoster)
                 moviePoster.setImageResource(R.drawable.ic_movie_placeholder)
             }
             

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -22,7 +23,6 @@ import com.dalnolor.apppro.data.network.PlaylistParser
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -245,7 +245,7 @@ class MoviesListActivity : AppCompatActivity() {
     
     private fun openMovieDetails(movie: Channel) {
         // Cargar información adicional de la película
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // The details request is made only when server URL, username and password are all
                 // non-empty. Otherwise the screen opens with the five basic extras.

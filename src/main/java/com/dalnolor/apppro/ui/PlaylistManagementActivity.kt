@@ -147,10 +147,10 @@ class PlaylistManagementActivity : AppCompatActivity() {
                 if (config.useCustomQrImage && config.customQrImageUrl.isNotEmpty()) {
                     qrInstructionsText.text = config.qrInstructions
                     setupUrlText.text = config.qrSetupUrl
-                    loadCustomQrImage(config.customQrImageUrl)
                     qrCodeImage.visibility = View.VISIBLE
                     qrInstructionsText.visibility = View.VISIBLE
                     setupUrlText.visibility = View.VISIBLE
+                    loadCustomQrImage(config.customQrImageUrl)
                 } else {
                     qrCodeImage.visibility = View.GONE
                     qrInstructionsText.visibility = View.GONE

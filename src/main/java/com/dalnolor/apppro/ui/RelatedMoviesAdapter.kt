@@ -34,8 +34,8 @@ class RelatedMoviesAdapter(
 
         holder.movieTitle.text = movie.name
         
-        // A null or empty logo skips Glide and sets the placeholder directly, so a recycled holder
-        // never keeps another movie's poster.
+        // A null or empty logo cancels any pending load and sets the placeholder directly, so a
+        // recycled holder never keeps another movie's poster.
         if (!movie.logo.isNullOrEmpty()) {
             Glide.with(holder.itemView.context)
                 .load(movie.logo)
@@ -44,6 +44,7 @@ class RelatedMoviesAdapter(
                 .timeout(10000)
                 .into(holder.moviePoster)
         } else {
+            Glide.with(holder.itemView.context).clear(holder.moviePoster)
             holder.moviePoster.setImageResource(R.drawable.ic_movie_placeholder)
         }
 

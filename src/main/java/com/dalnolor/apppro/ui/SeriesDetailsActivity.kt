@@ -210,8 +210,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
         updateMetadataField(directorText, director)
         updateMetadataField(castText, cast)
         
-        // Use the intent rating, or a rating derived from the series name
-        val finalRating = rating?.toFloatOrNull() ?: generateUniqueRating()
+        // Use the intent rating (out of 10), or a rating derived from the series name (out of 5)
+        val finalRating = rating?.toFloatOrNull() ?: (generateUniqueRating() * 2)
         setupRatingStars(finalRating)
     }
     
@@ -320,8 +320,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 android.util.Log.e("SeriesDetailsActivity", "Error loading episodes: ${e.message}")
                 
-                // Fallback to demo episodes
-                episodes = createDemoEpisodes()
+                // No episodes are invented for a failed fetch
+                episodes = emptyList()
                 withContext(Dispatchers.Main) {
                     loadingIndicator.visibility = View.GONE
                     val extractedSeasons = extractSeasonsFromEpisodes(episodes)

@@ -53,8 +53,8 @@ class SeriesEpisodeAdapter(
             // Episode duration is hidden
             episodeDuration.visibility = View.GONE
 
-            // A null or empty logo skips Glide and shows the series icon directly; the same icon
-            // covers loading and failed loads.
+            // A null or empty logo cancels any pending load and shows the series icon directly;
+            // the same icon covers loading and failed loads.
             if (!episode.logo.isNullOrEmpty()) {
                 Glide.with(itemView.context)
                     .load(episode.logo)
@@ -63,6 +63,7 @@ class SeriesEpisodeAdapter(
                     .error(R.drawable.ic_series)
                     .into(episodeThumbnail)
             } else {
+                Glide.with(itemView.context).clear(episodeThumbnail)
                 episodeThumbnail.setImageResource(R.drawable.ic_series)
             }
 

@@ -51,7 +51,8 @@ class SeriesGridAdapter(
                     .error(R.drawable.ic_series)
                     .into(seriesPoster)
             } else {
-                // A null or empty logo sends no request and shows the series icon directly.
+                // A null or empty logo cancels any pending load and shows the series icon.
+                Glide.with(itemView.context).clear(seriesPoster)
                 seriesPoster.setImageResource(R.drawable.ic_series)
             }
 

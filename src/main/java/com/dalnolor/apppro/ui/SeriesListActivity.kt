@@ -47,6 +47,7 @@ class SeriesListActivity : AppCompatActivity() {
     private lateinit var normalSections: LinearLayout
     
     private var allSeries: List<Channel> = emptyList()
+    private var topAddedSeries: List<Channel> = emptyList()
     private var isSearchMode = false
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,7 +89,7 @@ class SeriesListActivity : AppCompatActivity() {
         backButton.setOnClickListener { finish() }
         
         topAddedViewAll.setOnClickListener {
-            openSeriesGrid("Top Added", getTopAddedSeries())
+            openSeriesGrid("Top Added", topAddedSeries)
         }
         
         topRatedViewAll.setOnClickListener {
@@ -273,7 +274,9 @@ class SeriesListActivity : AppCompatActivity() {
             )
 
             val series = playlistParser.parseXtreamSeries(playlist)
-            allSeries = series
+            val selectedCategory = getSelectedCategory()
+            allSeries = if (selectedCategory == null || selectedCategory == "ALL") series
+                else series.filter { (it.category?.trim() ?: "").equals(selectedCategory.trim(), ignoreCase = true) }
 
             // Update cache with full API series list
             ContentCache.series = series.toMutableList()
@@ -290,8 +293,8 @@ class SeriesListActivity : AppCompatActivity() {
     }
     
     private fun setupSeriesSections() {
-        // Top Added (random selection)
-        val topAddedSeries = getTopAddedSeries()
+        // Top Added (random selection, kept for its view-all)
+        topAddedSeries = getTopAddedSeries()
         topAddedRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         topAddedRecycler.adapter = SeriesGridAdapter(topAddedSeries) { series ->
             openSeriesDetails(series)

@@ -45,14 +45,14 @@ class SeriesSeasonAdapter(
             onSeasonClick(season)
         }
 
-        // D-pad center and Enter fire the season callback on key down only. Returning true
-        // consumes that event, while key up and other keys return false and pass on.
+        // D-pad center and Enter fire the season callback on the first key down only; repeats of
+        // a held key are consumed without firing. Key up and other keys return false and pass on.
         holder.itemView.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_CENTER,
                     KeyEvent.KEYCODE_ENTER -> {
-                        onSeasonClick(season)
+                        if (event.repeatCount == 0) onSeasonClick(season)
                         true
                     }
                     else -> false

@@ -3,6 +3,7 @@ package com.dalnolor.apppro.ui
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -17,15 +18,26 @@ import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 import com.dalnolor.apppro.waitUntil
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import stubs.XtreamStubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,10 +123,60 @@ class SeriesTest {
         assertEquals("No description available", details.findViewById<TextView>(R.id.description_text).text.toString())
         assertEquals(View.GONE, details.findViewById<TextView>(R.id.director_text).visibility)
 
+        ContentCache.clearCache()
+        val fetched = Robolectric.buildActivity(SeriesListActivity::class.java, Intent(context, SeriesListActivity::class.java).putExtra("category", "Drama Series")).setup().get()
+        val fetchedSeries = fetched.findViewById<RecyclerView>(R.id.all_series_recycler)
+        waitUntil { fetchedSeries.adapter != null }
+        assertEquals(listOf("Harbour Lights"), shownTexts(fetchedSeries, R.id.series_title))
+
         PreferencesManager(context).clearCredentials()
         val categories = Robolectric.buildActivity(SeriesCategoriesActivity::class.java).setup().get()
         val recycler = categories.findViewById<RecyclerView>(R.id.categories_recycler)
         waitUntil { recycler.adapter != null }
         assertEquals(15, recycler.adapter!!.itemCount)
+    }
+
+    @Test
+    fun reboundCardsDropThePosterTheyWereLoading() {
+        val requested = CountDownLatch(2)
+        val release = CountDownLatch(1)
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        http.executor = Executors.newCachedThreadPool()
+        http.createContext("/") { exchange ->
+            requested.countDown()
+            release.await()
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.use { it.write(png) }
+        }
+        http.start()
+        try {
+            fun items(logo: String?) = listOf(Channel("1", "One", "", logo = logo), Channel("2", "Two", ""))
+            val logo = "http://127.0.0.1:${http.address.port}/poster.png"
+            val parent = FrameLayout(context)
+            val grid = SeriesGridAdapter(items(logo)) {}
+            val cell = grid.onCreateViewHolder(parent, 0)
+            cell.itemView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY))
+            cell.itemView.layout(0, 0, 300, 500)
+            val episodes = SeriesEpisodeAdapter(items(logo)) {}
+            val row = episodes.onCreateViewHolder(parent, 0)
+            grid.onBindViewHolder(cell, 0)
+            episodes.onBindViewHolder(row, 0)
+            assertTrue(requested.await(10, TimeUnit.SECONDS))
+
+            grid.onBindViewHolder(cell, 1)
+            episodes.onBindViewHolder(row, 1)
+            val images = listOf(cell.itemView.findViewById<ImageView>(R.id.series_poster), row.itemView.findViewById<ImageView>(R.id.episode_thumbnail))
+            val shown = images.map { it.drawable }
+            release.countDown()
+            repeat(40) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+                assertEquals(shown, images.map { it.drawable })
+                Thread.sleep(50)
+            }
+        } finally {
+            release.countDown()
+            http.stop(0)
+        }
     }
 }

@@ -62,6 +62,7 @@ class EpgChannelAdapter(
                     .error(R.drawable.ic_launcher_foreground)
                     .into(channelLogo)
             } else {
+                Glide.with(itemView.context).clear(channelLogo)
                 channelLogo.setImageResource(R.drawable.ic_launcher_foreground)
             }
 

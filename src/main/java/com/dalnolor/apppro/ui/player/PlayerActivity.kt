@@ -257,11 +257,9 @@ class PlayerActivity : FragmentActivity() {
                         }
                     })
                     
-                    // This runs after the when block above, so playWhenReady always ends up true
-                    // here, whatever wasPlaying held. The extra prepare() does not reload while
-                    // the player is already past the idle state.
+                    // playWhenReady keeps what the when block above set. The extra prepare() does
+                    // not reload while the player is already past the idle state.
                     prepare()
-                    playWhenReady = true
                 }
                 
             // Fix the video surface size at 1920x1080
@@ -345,8 +343,8 @@ class PlayerActivity : FragmentActivity() {
         }
 
         val baseUrl = parts.take(3).joinToString("/")
-        val username = parts[4]
-        val password = parts[5]
+        val username = parts[parts.size - 3]
+        val password = parts[parts.size - 2]
         // "7.ts" gives "7". A last segment with no dot is kept whole.
         val streamId = parts.last().substringBeforeLast(".")
         
@@ -371,7 +369,7 @@ class PlayerActivity : FragmentActivity() {
             fallbackUrls.add("$baseUrl/$username/$password/$streamId")
             
             // Try preserving original extension
-            val ext = if (originalUrl.contains(".")) originalUrl.substringAfterLast(".") else ""
+            val ext = if (parts.last().contains(".")) parts.last().substringAfterLast(".") else ""
             if (ext.isNotEmpty()) {
                 fallbackUrls.add("$baseUrl/$username/$password/$streamId.$ext")
             }

@@ -108,24 +108,19 @@ class ModernSeriesEpisodesActivity : FragmentActivity() {
                 // Try to get real episodes from API
                 val episodes = parser.parseXtreamSeriesEpisodes(playlist, seriesId)
                 
-                // An empty API result falls back to the 12 generated entries (2 seasons × 6), so
-                // this path always shows a non-empty list.
+                // An empty API result shows the empty state.
                 if (episodes.isNotEmpty()) {
                     Log.d("ModernSeriesEpisodesActivity", "Loaded ${episodes.size} episodes from API")
                     displayEpisodes(episodes)
                 } else {
-                    Log.w("ModernSeriesEpisodesActivity", "No episodes from API, creating sample episodes")
-                    val sampleEpisodes = createSampleEpisodes(seriesId, seriesName)
-                    displayEpisodes(sampleEpisodes)
+                    Log.w("ModernSeriesEpisodesActivity", "No episodes from API")
+                    displayEpisodes(emptyList())
                 }
                 
             } catch (e: Exception) {
-                // Any failure while fetching falls back to the same generated episodes as an empty
-                // result.
+                // Any failure while fetching shows the same empty state as an empty result.
                 Log.e("ModernSeriesEpisodesActivity", "Failed to load episodes", e)
-                // Create sample episodes on error
-                val sampleEpisodes = createSampleEpisodes(seriesId, seriesName)
-                displayEpisodes(sampleEpisodes)
+                displayEpisodes(emptyList())
             }
         }
     }

@@ -314,7 +314,7 @@ class ModernTvMainActivity : FragmentActivity() {
             "VOD Movies" -> "$filteredCount Movies$searchText"
             "Series" -> "$filteredCount Series$searchText"
             "All" -> {
-                if (searchQuery.isNotEmpty()) {
+                if (searchQuery.isNotEmpty() || selectedCountry != "All Countries") {
                     "$filteredCount results$searchText"
                 } else {
                     "$liveCount Channels • $movieCount Movies • $seriesCount Series"

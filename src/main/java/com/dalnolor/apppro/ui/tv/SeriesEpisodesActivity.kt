@@ -9,13 +9,13 @@ import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.lifecycle.lifecycleScope
 import com.dalnolor.apppro.data.model.Channel
 import com.dalnolor.apppro.data.model.Playlist
 import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
 import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.PreferencesManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,7 +54,7 @@ class SeriesEpisodesActivity : FragmentActivity() {
         
         // Add click listener for episodes
         browseFragment.onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
-            if (item is Channel) {
+            if (item is Channel && item.url.isNotEmpty()) {
                 playEpisode(item)
             }
         }
@@ -79,8 +79,8 @@ class SeriesEpisodesActivity : FragmentActivity() {
         val (serverUrl, username, password) = preferencesManager.getSavedCredentials()
         
         // This runs on the main thread so the adapter can be set directly; only the parse moves to
-        // IO.
-        CoroutineScope(Dispatchers.Main).launch {
+        // IO. It is cancelled when the screen is destroyed.
+        lifecycleScope.launch {
             try {
                 // Null saved values become empty strings so the Playlist can still be built.
                 val playlist = Playlist(
@@ -106,9 +106,8 @@ class SeriesEpisodesActivity : FragmentActivity() {
                 }
             } catch (e: Exception) {
                 Log.e("SeriesEpisodesActivity", "Failed to load episodes", e)
-                // Fallback to sample episodes if API fails
-                val sampleEpisodes = createSampleEpisodes(seriesId, seriesName)
-                displayEpisodes(sampleEpisodes)
+                // A failed request shows the message row, not invented episodes
+                showNoEpisodesMessage()
             }
         }
     }
@@ -195,8 +194,8 @@ class SeriesEpisodesActivity : FragmentActivity() {
     }
     
     /**
-     * The message is a Channel so ChannelPresenter can render it. It is clickable like an episode
-     * and passes an empty url.
+     * The message is a Channel so ChannelPresenter can render it. Its url is empty, so clicking it
+     * plays nothing.
      */
     private fun showNoEpisodesMessage() {
         val mainAdapter = ArrayObjectAdapter(ListRowPresenter())

@@ -348,7 +348,7 @@ class TvBrowseFragment : BrowseSupportFragment() {
         
         // Header id 999 keeps this row clear of the content row ids 0 to 2.
         val refreshHeader = HeaderItem(999, "Options")
-        ListRow(refreshHeader, refreshAdapter)
+        rowsAdapter.add(ListRow(refreshHeader, refreshAdapter))
         Log.d("TvMainActivity", "Refresh option available")
     }
 }

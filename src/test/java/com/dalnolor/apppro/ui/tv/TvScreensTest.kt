@@ -125,6 +125,11 @@ class TvScreensTest {
         assertEquals("4 episodes available", episodes.findViewById<TextView>(R.id.episode_count).text.toString())
         shownRows(list)[3].performClick()
         assertEquals("${server.baseUrl}/series/demo/demo123/3022.mp4", nextStarted(episodes).getStringExtra("stream_url"))
+        prefs.saveCredentials(server.baseUrl, "demo", "wrong")
+        val refused = Robolectric.buildActivity(ModernSeriesEpisodesActivity::class.java, seriesIntent).setup().get()
+        waitUntil { refused.findViewById<View>(R.id.empty_state).visibility == View.VISIBLE }
+        assertEquals(0, refused.findViewById<RecyclerView>(R.id.episodes_recycler).adapter!!.itemCount)
+        prefs.saveCredentials(server.baseUrl, "demo", "demo123")
 
         tab(home, "UK | NEWS").performClick()
         assertEquals(listOf("UK | News 24", "UK | World Report"), cards(home))
