@@ -190,9 +190,8 @@ class SeasonEpisodesActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e("SeasonEpisodesActivity", "Error loading episodes: ${e.message}")
-                // Any failure while fetching or filtering shows generated episodes rather than
-                // leaving the list empty.
-                episodes = createDemoEpisodesForSeason(seasonNumber)
+                // A failure while fetching or filtering shows no invented episodes.
+                episodes = emptyList()
                 withContext(Dispatchers.Main) {
                     loadingIndicator.visibility = View.GONE
                     setupEpisodesRecycler(episodes)
