@@ -7,6 +7,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.data.model.Playlist
 import com.dalnolor.apppro.data.model.PlaylistType
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -47,3 +52,11 @@ fun shownTexts(recycler: RecyclerView, id: Int): List<String> =
 /** The stand-in's demo account as the app's playlist. */
 fun demoPlaylist(server: XtreamStubServer) =
     Playlist(name = "Test", url = server.baseUrl, type = PlaylistType.XTREAM, username = "demo", password = "demo123")
+
+/** Starts an HTTP server on a free loopback port that answers each request with [handler] on a thread of its own. */
+fun localServer(handler: (HttpExchange) -> Unit): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { handler(it) }
+        start()
+    }

@@ -3,16 +3,13 @@ package com.dalnolor.apppro.ui
 import android.content.Intent
 import android.widget.TextView
 import com.dalnolor.apppro.R
+import com.dalnolor.apppro.localServer
 import com.dalnolor.apppro.nextStarted
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 import com.dalnolor.apppro.waitUntil
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,15 +68,12 @@ class LoadingActivityTest {
     @Test
     fun leavingWhileMoviesLoadCachesNothing() {
         val release = CountDownLatch(1)
-        val held = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        held.executor = Executors.newCachedThreadPool()
-        held.createContext("/") { exchange ->
+        val held = localServer { exchange ->
             if (exchange.requestURI.query.orEmpty().contains("get_vod_streams")) release.await()
             val body = URL(server.baseUrl + exchange.requestURI).readBytes()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
-        held.start()
         try {
             val intent = Intent(RuntimeEnvironment.getApplication(), LoadingActivity::class.java)
                 .putExtra("server_url", "http://127.0.0.1:${held.address.port}").putExtra("username", "demo").putExtra("password", "demo123")

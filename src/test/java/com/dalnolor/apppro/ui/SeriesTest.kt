@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalnolor.apppro.R
 import com.dalnolor.apppro.data.model.Channel
 import com.dalnolor.apppro.data.network.PlaylistParser
+import com.dalnolor.apppro.localServer
 import com.dalnolor.apppro.nextStarted
 import com.dalnolor.apppro.demoPlaylist
 import com.dalnolor.apppro.shownTexts
@@ -18,13 +19,9 @@ import com.dalnolor.apppro.ui.player.PlayerActivity
 import com.dalnolor.apppro.utils.ContentCache
 import com.dalnolor.apppro.utils.PreferencesManager
 import com.dalnolor.apppro.waitUntil
-import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -141,15 +138,12 @@ class SeriesTest {
         val requested = CountDownLatch(2)
         val release = CountDownLatch(1)
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        http.executor = Executors.newCachedThreadPool()
-        http.createContext("/") { exchange ->
+        val http = localServer { exchange ->
             requested.countDown()
             release.await()
             exchange.sendResponseHeaders(200, png.size.toLong())
             exchange.responseBody.use { it.write(png) }
         }
-        http.start()
         try {
             fun items(logo: String?) = listOf(Channel("1", "One", "", logo = logo), Channel("2", "Two", ""))
             val logo = "http://127.0.0.1:${http.address.port}/poster.png"

@@ -1,9 +1,7 @@
 package com.dalnolor.apppro.data.network
 
-import com.sun.net.httpserver.HttpServer
+import com.dalnolor.apppro.localServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -84,13 +82,11 @@ class EpgParsingTest {
         val manyPrograms = StringBuilder("<tv>\n").apply {
             for (slot in 0 until 6000) append(programme("ch0", stamp(now + slot * 1000L) + " +0000", stamp(now + hour) + " +0000", "Slot $slot"))
         }.append("</tv>\n").toString().toByteArray()
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        http.createContext("/") { exchange ->
+        val http = localServer { exchange ->
             val body = if (exchange.requestURI.path == "/channels.xml") manyChannels else manyPrograms
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
-        http.start()
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"))
         try {

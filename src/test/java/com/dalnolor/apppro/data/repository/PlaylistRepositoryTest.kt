@@ -5,11 +5,8 @@ import com.dalnolor.apppro.data.database.AppDatabase
 import com.dalnolor.apppro.data.model.Playlist
 import com.dalnolor.apppro.data.model.PlaylistType
 import com.dalnolor.apppro.data.network.PlaylistParser
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import com.dalnolor.apppro.localServer
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -97,15 +94,12 @@ class PlaylistRepositoryTest {
     fun aRefreshCancelledDuringItsFetchIsNotMarkedUpdated() = runBlocking {
         val requested = CountDownLatch(1)
         val release = CountDownLatch(1)
-        val held = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        held.executor = Executors.newCachedThreadPool()
-        held.createContext("/") { exchange ->
+        val held = localServer { exchange ->
             requested.countDown()
             release.await()
             exchange.sendResponseHeaders(500, -1)
             exchange.close()
         }
-        held.start()
         try {
             val id = repository.addPlaylist(playlist())
             repository.updatePlaylist(playlist().copy(id = id, url = "http://127.0.0.1:${held.address.port}"))
