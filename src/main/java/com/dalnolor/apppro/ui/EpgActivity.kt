@@ -299,9 +299,6 @@ class EpgActivity : AppCompatActivity() {
         
         lifecycleScope.launch {
             try {
-                // Hourly cache key; not used further
-                val cacheKey = "epg_${prefsManager.getSavedCredentials().first}_${System.currentTimeMillis() / 3600000}"
-                
                 android.util.Log.d("EpgActivity", "\uD83D\uDDD3\uFE0F Loading EPG data...")
                 
                 // Both failure paths give an empty map: a timeout is caught here, and any other
@@ -373,9 +370,7 @@ class EpgActivity : AppCompatActivity() {
                 )
                 
                 // Load EPG data for all channels
-                val epgData = playlistParser.parseXtreamEpg(playlist)
-                
-                epgData
+                playlistParser.parseXtreamEpg(playlist)
                 
             } catch (e: Exception) {
                 android.util.Log.e("EpgActivity", "Error loading real EPG data: ${e.message}")

@@ -51,9 +51,6 @@ class EpgParser {
                             val stopStr = parser.getAttributeValue(null, "stop") ?: ""
                             val currentStart = parseXmltvTime(startStr)
                             val currentStop = parseXmltvTime(stopStr)
-                            if (currentStop > currentStart) {
-                                val durationMinutes = (currentStop - currentStart) / 60000
-                            }
                             // The id is channel plus start millis, so two programmes with the same
                             // channel and start share an id.
                             currentProgram = EpgProgram(

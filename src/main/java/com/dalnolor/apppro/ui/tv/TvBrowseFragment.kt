@@ -73,7 +73,6 @@ class TvBrowseFragment : BrowseSupportFragment() {
     }
 
     private fun loadData() {
-        requireActivity().intent.getBooleanExtra("content_ready", false)
         val prefsManager = PreferencesManager(requireActivity())
         
         // Try memory cache first
