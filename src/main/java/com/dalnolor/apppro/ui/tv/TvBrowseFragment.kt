@@ -133,8 +133,8 @@ class TvBrowseFragment : BrowseSupportFragment() {
             try {
                 // Only load channels - no movies or series
                 val channels = parser.parseXtreamLiveChannels(playlist).take(500)
-                val movies = emptyList<com.dalnolor.apppro.data.model.Channel>() // Skip movies
-                val series = emptyList<com.dalnolor.apppro.data.model.Channel>() // Skip series
+                val movies = emptyList<Channel>() // Skip movies
+                val series = emptyList<Channel>() // Skip series
                 
                 Log.d("TvMainActivity", "Fire device: Loading channels only to prevent memory crash")
                 Log.d("TvMainActivity", "Minimal load: ${channels.size} channels, ${series.size} series")
@@ -147,7 +147,7 @@ class TvBrowseFragment : BrowseSupportFragment() {
         }
     }
     
-    private fun displayContent(liveChannels: List<com.dalnolor.apppro.data.model.Channel>, movies: List<com.dalnolor.apppro.data.model.Channel>, series: List<com.dalnolor.apppro.data.model.Channel>) {
+    private fun displayContent(liveChannels: List<Channel>, movies: List<Channel>, series: List<Channel>) {
         Log.d("TvMainActivity", "Displaying content: ${liveChannels.size} channels, ${movies.size} movies, ${series.size} series")
         
         // Live Channels row
@@ -240,7 +240,7 @@ class TvBrowseFragment : BrowseSupportFragment() {
                 val movies = if (isAmazonDevice) {
                     // Skip movies on Amazon devices
                     Log.d("TvMainActivity", "Skipping movies on Fire device - prevents crash")
-                    emptyList<com.dalnolor.apppro.data.model.Channel>()
+                    emptyList<Channel>()
                 } else {
                     try {
                         parser.parseXtreamMovies(playlist)
@@ -253,7 +253,7 @@ class TvBrowseFragment : BrowseSupportFragment() {
                 val series = if (isAmazonDevice) {
                     // Skip series on Amazon devices
                     Log.d("TvMainActivity", "Skipping series on Fire device - prevents crash")
-                    emptyList<com.dalnolor.apppro.data.model.Channel>()
+                    emptyList<Channel>()
                 } else {
                     try {
                         parser.parseXtreamSeries(playlist).take(seriesLimit)
