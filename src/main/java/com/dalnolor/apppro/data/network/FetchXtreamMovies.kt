@@ -32,7 +32,7 @@ suspend fun PlaylistParser.parseXtreamMoviesOnIo(playlist: Playlist): List<Chann
         android.util.Log.d("PlaylistParser", "🎬 Movies API HTTP Response: $responseCode for: $logUrl")
 
         // Only an exact 200 counts as success. Other 2xx codes also return an empty list.
-        if (responseCode == 200) {
+        if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
             // contentLength is -1 when the server sends no length header, for example with chunked
             // responses.
             android.util.Log.d("PlaylistParser", "🎬 Movies response content length: ${conn.contentLength} bytes")

@@ -30,7 +30,7 @@ suspend fun PlaylistParser.parseXtreamSeriesOnIo(playlist: Playlist): List<Chann
         android.util.Log.d("PlaylistParser", "HTTP $responseCode for: $baseUrl/player_api.php?action=get_series")
 
         // A non-200 status becomes an exception so it takes the same log-and-rethrow path.
-        if (responseCode != 200) {
+        if (responseCode != java.net.HttpURLConnection.HTTP_OK) {
             conn.disconnect()
             throw Exception("HTTP Error $responseCode")
         }

@@ -29,7 +29,7 @@ suspend fun PlaylistParser.parseXtreamSeriesEpisodesOnIo(playlist: Playlist, ser
         
         val responseCode = conn.responseCode
         
-        if (responseCode != 200) {
+        if (responseCode != java.net.HttpURLConnection.HTTP_OK) {
             android.util.Log.e("PlaylistParser", "HTTP error $responseCode for series info")
             conn.disconnect()
             return@withContext emptyList()
